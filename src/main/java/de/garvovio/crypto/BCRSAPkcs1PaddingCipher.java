@@ -1,0 +1,21 @@
+package de.garvovio.crypto;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+
+import org.bouncycastle.jce.provider.JCERSACipher;
+
+public class BCRSAPkcs1PaddingCipher extends JCERSACipher.PKCS1v1_5Padding {
+	
+	public void init(int opmode, Key key) throws InvalidKeyException {
+		super.engineInit(opmode,key,new SecureRandom());
+	}
+	
+	public byte[] doFinal(byte[] input) throws IllegalBlockSizeException, BadPaddingException {
+		return super.engineDoFinal(input, 0, input.length);
+	}
+}
