@@ -44,7 +44,7 @@ public class AuthenticatedReturnCode extends ReturnCode {
 	public static final AuthenticatedReturnCode EBICS_INVALID_ORDER_DATA_FORMAT = new AuthenticatedReturnCode("090004", "EBICS_INVALID_ORDER_DATA_FORMAT");
 	public static final AuthenticatedReturnCode EBICS_NO_DOWNLOAD_DATA_AVAILABLE = new AuthenticatedReturnCode("090005", "EBICS_NO_DOWNLOAD_DATA_AVAILABLE");
 	public static final AuthenticatedReturnCode EBICS_UNSUPPORTED_REQUEST_FOR_ORDER_INSTANCE = new AuthenticatedReturnCode("090006", "EBICS_UNSUPPORTED_REQUEST_FOR_ORDER_INSTANCE");
-	public static final AuthenticatedReturnCode EBICS_RECOVERY_NOT_SUPPORTED = new AuthenticatedReturnCode("091105", "EBICS_RECOVERY_NOT_SUPPORTET");
+	public static final AuthenticatedReturnCode EBICS_RECOVERY_NOT_SUPPORTED = new AuthenticatedReturnCode("091105", "EBICS_RECOVERY_NOT_SUPPORTED");
 	public static final AuthenticatedReturnCode EBICS_INVALID_SIGNATURE_FILE_FORMAT = new AuthenticatedReturnCode("091111", "EBICS_INVALID_SIGNATURE_FILE_FORMAT");
 	public static final AuthenticatedReturnCode EBICS_ORDERID_UNKNOWN = new AuthenticatedReturnCode("091114", "EBICS_ORDERID_UNKNOWN");
 	public static final AuthenticatedReturnCode EBICS_ORDERID_ALREADY_EXISTS = new AuthenticatedReturnCode("091115", "EBICS_ORDERID_ALREADY_EXISTS");

@@ -1,0 +1,53 @@
+package de.garvovio.ebics.schema.keymgmtrequest;
+
+import de.garvovio.ebics.schema.EbicsElement;
+import de.garvovio.ebics.schema.EbicsPrintStream;
+import de.garvovio.ebics.schema.ElementParser;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Body of an unsecured request: its DataTransfer, with the order data only.
+ */
+public class UnsecuredRequestBody extends EbicsElement
+{
+  private static final long serialVersionUID = 1L;
+
+  private UnsecuredRequestDataTransfer dataTransfer;
+
+  public UnsecuredRequestBody()
+  {
+  }
+
+  public UnsecuredRequestBody(UnsecuredRequestDataTransfer dataTransfer)
+  {
+    this.dataTransfer = dataTransfer;
+  }
+
+  public UnsecuredRequestDataTransfer getDataTransfer()
+  {
+    return dataTransfer;
+  }
+
+  @Override
+  public void printValue(EbicsPrintStream ps)
+  {
+    dataTransfer.printOut("DataTransfer", ps);
+  }
+
+  @Override
+  protected EbicsElement createChild(ElementParser parser, String namespace, String name,
+      String qname) throws SAXException
+  {
+    if (parser.isParentUri(namespace) && "DataTransfer".equals(name) && parser.allowChild(0)) {
+      return dataTransfer = new UnsecuredRequestDataTransfer();
+    }
+    return null;
+  }
+
+  @Override
+  protected void endElement(ElementParser parser) throws SAXException
+  {
+    parser.checkLastMandatory(0);
+  }
+}

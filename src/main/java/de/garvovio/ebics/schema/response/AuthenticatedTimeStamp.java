@@ -1,0 +1,33 @@
+package de.garvovio.ebics.schema.response;
+
+import de.garvovio.ebics.schema.EbicsAttributes;
+import de.garvovio.ebics.schema.EbicsPrintStream;
+import de.garvovio.ebics.schema.types.TimeStamp;
+
+import java.util.Date;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Time stamp whose XML carries the fixed attribute authenticate="true", e.g. TimestampBankParameter.
+ */
+public class AuthenticatedTimeStamp extends TimeStamp {
+    private static final long serialVersionUID = 1L;
+
+    public AuthenticatedTimeStamp() {
+    }
+
+    public AuthenticatedTimeStamp(Date d) {
+        super(d);
+    }
+
+    @Override
+    protected void addAttributes(EbicsPrintStream ps) {
+        ps.addAttribute("authenticate", "true");
+    }
+
+    @Override
+    protected void setAttributes(EbicsAttributes attributes) throws SAXException {
+        attributes.checkFixed("authenticate", "true");
+    }
+}
