@@ -14,8 +14,10 @@ import de.garvovio.ebics.schema.EbicsRootElement;
 import de.garvovio.ebics.schema.EbicsRootParser;
 import de.garvovio.ebics.schema.ElementParser;
 import de.garvovio.ebics.schema.SimpleStringElement;
+import de.garvovio.ebics.schema.h000.EbicsHEVRequest;
 import de.garvovio.ebics.schema.keymgmtrequest.EbicsNoPubKeyDigestsRequest;
 import de.garvovio.ebics.schema.keymgmtrequest.EbicsUnsecuredRequest;
+import de.garvovio.ebics.schema.keymgmtrequest.EbicsUnsignedRequest;
 import de.garvovio.ebics.schema.keymgmtrequest.NoPubKeyDigestsRequestStaticHeader;
 import de.garvovio.ebics.schema.keymgmtrequest.UnsecuredRequestStaticHeader;
 import de.garvovio.ebics.schema.keymgmtresponse.EbicsKeyManagementResponse;
@@ -102,13 +104,16 @@ public class StubBank {
 	final String hostId;
 	final KeyPair authKeys;
 	final KeyPair encrKeys;
-	private final Map<String, StubUser> users = new HashMap<String, StubUser>();
+	final Map<String, StubUser> users = new HashMap<String, StubUser>();
 	final List<StubOrder> orders = new ArrayList<StubOrder>();
 	final List<StubOrder> pending = new ArrayList<StubOrder>();
-	private final Map<String, List<Download>> downloads = new HashMap<String, List<Download>>();
+	final Map<String, List<Download>> downloads = new HashMap<String, List<Download>>();
 	private final Map<String, Integer> requiredSignatures = new HashMap<String, Integer>();
 	private final Set<String> nonces = new HashSet<String>();
 	private final StubTransactions transactions = new StubTransactions(this);
+	final StubDistributedSignature distributedSignature = new StubDistributedSignature(this);
+	final StubKeyOrders keyOrders = new StubKeyOrders(this);
+	final StubCustomerOrders customerOrders = new StubCustomerOrders(this);
 	private int orderCounter;
 	private String institute = "Stand-in Bank";
 	private boolean preValidation;
@@ -240,6 +245,9 @@ public class StubBank {
 
 	public synchronized void setInstitute(String institute) { this.institute = institute; }
 
+	/** Customer settings (addresses, accounts, order types), FUL files and prevalidations */
+	public StubCustomerOrders getCustomerOrders() { return customerOrders; }
+
 	static final class Download {
 		final Date date;
 		final byte[] content;
@@ -286,8 +294,12 @@ public class StubBank {
 		EbicsHandler handler = new EbicsHandler(new RequestParser());
 		handler.setSignatureHandler(auth);
 		EbicsElement root = handler.parse(new ByteArrayInputStream(request));
+		if (root instanceof EbicsHEVRequest)
+			return toBytes(customerOrders.hev((EbicsHEVRequest) root));
 		if (root instanceof EbicsUnsecuredRequest)
 			return toBytes(unsecured((EbicsUnsecuredRequest) root));
+		if (root instanceof EbicsUnsignedRequest)
+			return toBytes(keyOrders.unsigned((EbicsUnsignedRequest) root));
 		if (root instanceof EbicsNoPubKeyDigestsRequest)
 			return toBytes(hpb((EbicsNoPubKeyDigestsRequest) root, auth.bytes(), signedInfo.bytes()));
 		return toBytes(transactions.process((EbicsRequest) root, auth.bytes(), signedInfo.bytes()));
@@ -297,11 +309,15 @@ public class StubBank {
 	private static class RequestParser extends ElementParser {
 		@Override
 		protected ElementParser createChild(String uri, String localName, String qName) {
+			if (EbicsHEVRequest.NS.equals(uri) && localName.equals("ebicsHEVRequest") && allowChild(0))
+				return new EbicsHEVRequest().createParser();
 			ProtocolVersion pv = ProtocolVersion.fromNameSpace(uri);
 			if (pv == null || !allowChild(0))
 				return null;
 			if (localName.equals("ebicsRequest"))
 				return EbicsRequest.createParser(pv);
+			if (localName.equals("ebicsUnsignedRequest"))
+				return EbicsUnsignedRequest.createParser(pv);
 			if (localName.equals("ebicsUnsecuredRequest"))
 				return EbicsUnsecuredRequest.createParser(pv);
 			if (localName.equals("ebicsNoPubKeyDigestsRequest"))
@@ -387,7 +403,7 @@ public class StubBank {
 		return key;
 	}
 
-	private static EbicsKeyManagementResponse keyResponse(ProtocolVersion pv, ReturnCode code, OrderID orderID,
+	static EbicsKeyManagementResponse keyResponse(ProtocolVersion pv, ReturnCode code, OrderID orderID,
 		KeyManagementResponseDataTransfer dataTransfer, AuthenticatedReturnCode bodyCode) {
 		KeyManagementResponseMutableHeader mutable = new KeyManagementResponseMutableHeader(Locale.getDefault(), code);
 		if (pv.getVersion() >= 4)
@@ -397,7 +413,7 @@ public class StubBank {
 		return new EbicsKeyManagementResponse(pv, new KeyManagementResponseHeader(mutable), body);
 	}
 
-	private static EbicsKeyManagementResponse keyResponse(ProtocolVersion pv, ReturnCode code) {
+	static EbicsKeyManagementResponse keyResponse(ProtocolVersion pv, ReturnCode code) {
 		return keyResponse(pv, code, null, null, AuthenticatedReturnCode.EBICS_OK);
 	}
 

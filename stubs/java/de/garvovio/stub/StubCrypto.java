@@ -131,7 +131,8 @@ final class StubCrypto {
 			s.initVerify(key);
 			s.update(content);
 			return s.verify(value);
-		} catch (GeneralSecurityException e) {
+		} catch (GeneralSecurityException | RuntimeException e) {
+			// BcsSignature's RSA refuses a value not below the modulus with a RuntimeException
 			return false;
 		}
 	}

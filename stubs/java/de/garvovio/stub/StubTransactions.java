@@ -12,7 +12,7 @@ import de.garvovio.ebics.schema.EbicsHandler;
 import de.garvovio.ebics.schema.EbicsPrintStream;
 import de.garvovio.ebics.schema.orders.DateRange;
 import de.garvovio.ebics.schema.orders.OrderSignature;
-import de.garvovio.ebics.schema.orders.StandardOrderParams;
+import de.garvovio.ebics.schema.orders.PreValidationRequest;
 import de.garvovio.ebics.schema.orders.UserSignatureData;
 import de.garvovio.ebics.schema.request.BankPubKeyDigests;
 import de.garvovio.ebics.schema.request.Body;
@@ -73,6 +73,7 @@ final class StubTransactions {
 		int numSegments;
 		/** Upload: the signatures and the encrypted segments received so far */
 		UserSignatureData signatures;
+		PreValidationRequest preValidation;
 		final ByteArrayOutputStream received = new ByteArrayOutputStream();
 		int lastSegment;
 		/** Download: the encrypted segments and what they hold */
@@ -81,7 +82,7 @@ final class StubTransactions {
 
 		Transaction(StubUser user, OrderDetails details, OrderID orderID, byte[] key) {
 			this.user = user;
-			this.orderType = details.getOrderType().getValue();
+			this.orderType = StubCustomerOrders.orderKey(details);
 			this.orderID = orderID;
 			this.orderAttribute = details.getOrderAttribute().getValue();
 			this.key = key;
@@ -131,7 +132,7 @@ final class StubTransactions {
 			return answer(pv, TransactionPhase.INITIALIZATION, rc);
 		Body.InitialisationBody body = request.getBody().getInitialisationBody();
 		if (body != null)
-			return initialiseUpload(pv, system, ini, body.getDataTransfer());
+			return initialiseUpload(pv, system, ini, body.getDataTransfer(), body.getPreValidation());
 		return initialiseDownload(pv, system, ini.getOrderDetails());
 	}
 
@@ -143,8 +144,8 @@ final class StubTransactions {
 	}
 
 	/** Decrypts the transaction key with the bank's key and the signatures with it */
-	private EbicsResponse initialiseUpload(ProtocolVersion pv, StubUser user, Static.Initialisation ini, DataTransfer dt)
-		throws Exception {
+	private EbicsResponse initialiseUpload(ProtocolVersion pv, StubUser user, Static.Initialisation ini, DataTransfer dt,
+		PreValidationRequest preValidation) throws Exception {
 		DataEncryption de = dt.getDataEncryption();
 		boolean e001 = pv.equals(ProtocolVersion.H002);
 		if (!Arrays.equals(de.getEncryptionPubKeyDigest().getValue(), StubCrypto.keyDigest(e001, bank.getEncryptionKey())))
@@ -156,9 +157,16 @@ final class StubTransactions {
 		Transaction tx = new Transaction(user, details, bank.orderID(pv, details.getOrderID()), key);
 		tx.signatures = dt.getSignatureData(pv);
 		tx.numSegments = ini.getNumSegments().intValue();
+		if (bank.distributedSignature.signs(user, details))
+			return answer(pv, tx, TransactionPhase.INITIALIZATION, null, null,
+				bank.distributedSignature.sign(user, details, tx.signatures));
+		tx.preValidation = preValidation;
+		AuthenticatedReturnCode prc = bank.customerOrders.preValidate(user, preValidation);
+		if (prc != null)
+			return answer(pv, tx, TransactionPhase.INITIALIZATION, null, null, prc);
 		AuthenticatedReturnCode brc = AuthenticatedReturnCode.EBICS_OK;
 		if (tx.numSegments == 0)
-			brc = complete(pv, tx, new byte[0]);
+			brc = complete(pv, tx, StubKeyOrders.noOrderData(tx.orderType));
 		else
 			open.put(HexTool.toHex(tx.id.getValue()), tx);
 		return answer(pv, tx, TransactionPhase.INITIALIZATION, null, null, brc);
@@ -189,6 +197,9 @@ final class StubTransactions {
 	private AuthenticatedReturnCode complete(ProtocolVersion pv, Transaction tx, byte[] content) {
 		StubOrder order = new StubOrder(tx.orderType, tx.orderID == null ? null : tx.orderID.getValue(),
 			tx.user.partnerId, tx.user.userId, tx.orderAttribute, content);
+		AuthenticatedReturnCode prc = bank.customerOrders.checkDigests(order, tx.preValidation);
+		if (prc != null)
+			return prc;
 		for (EbicsElement e : tx.signatures.getSignatures()) {
 			String partnerId, userId;
 			int version;
@@ -214,6 +225,9 @@ final class StubTransactions {
 				return AuthenticatedReturnCode.EBICS_SIGNATURE_VERIFICATION_FAILED;
 			order.signers.add(partnerId + '/' + userId);
 		}
+		AuthenticatedReturnCode krc = bank.keyOrders.execute(pv, order);
+		if (krc != null)
+			return krc;
 		synchronized (bank) {
 			(order.signers.size() < bank.getRequiredSignatures(tx.orderType) ? bank.pending : bank.orders).add(order);
 		}
@@ -227,12 +241,18 @@ final class StubTransactions {
 		DateRange range = null;
 		if (details.getOrderType().getValue().equals("HPD")) {
 			content = EbicsPrintStream.toByteArray(bank.hpd(pv));
+		} else if (StubDistributedSignature.serves(details.getOrderType().getValue())) {
+			content = bank.distributedSignature.download(pv, user, details);
+			if (content == null)
+				return answer(pv, null, TransactionPhase.INITIALIZATION, null, null,
+					AuthenticatedReturnCode.EBICS_NO_DOWNLOAD_DATA_AVAILABLE);
+		} else if (StubCustomerOrders.serves(details.getOrderType().getValue())) {
+			content = bank.customerOrders.download(pv, user, details);
 		} else {
-			range = details.getOrderParams() instanceof StandardOrderParams
-				? ((StandardOrderParams) details.getOrderParams()).getDateRange() : null;
+			range = StubCustomerOrders.dateRange(details);
 			Date start = range == null ? null : range.getStart().getDate();
 			Date end = range == null ? null : new Date(range.getEnd().getDate().getTime() + 24 * 3600 * 1000L);
-			served = bank.getDownloads(details.getOrderType().getValue(), start, end);
+			served = bank.getDownloads(StubCustomerOrders.orderKey(details), start, end);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			for (StubBank.Download d : served)
 				bos.write(d.content);

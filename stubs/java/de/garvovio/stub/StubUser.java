@@ -1,6 +1,7 @@
 /*
  * Stand-in for a real EBICS bank server, for the tests and the example only (not part of the
- * library). One customer user as the bank knows it: the keys it received with INI and HIA.
+ * library). One customer user as the bank knows it: the keys it received with INI and HIA (or HSA,
+ * H3K) and later key orders, and whether SPR locked it.
  */
 package de.garvovio.stub;
 
