@@ -29,7 +29,7 @@ public class EbicsUserImpl
 	private final RSAPrivateKey signatureKey;
 	private final RSAPrivateKey authenticationKey;
 	private final RSAPrivateKey encryptionKey;
-	private String securityMedium = "0000";
+	private final String securityMedium = "0000";
 
 	/** The key pairs are RSA key pairs, e.g. from the JCE's KeyPairGenerator */
 	public EbicsUserImpl(EbicsPartner partner, String userID, SignatureVersion signatureVersion,
@@ -52,9 +52,6 @@ public class EbicsUserImpl
 	public SignatureVersion getSignatureVersion() { return signatureVersion; }
 
 	public String getSecurityMedium() { return securityMedium; }
-
-	/** Four digits; "0000" unless set */
-	public void setSecurityMedium(String securityMedium) { this.securityMedium = securityMedium; }
 
 	public RSAPublicKey getSignatureKey() { return signatureKey.getPublicKey(); }
 

@@ -57,13 +57,19 @@ public class UnsecuredRequestHeader extends EbicsElement
   {
     if (parser.isParentUri(namespace)) {
       if (name.equals("static") && parser.allowChild(0)) {
-        return staticHeader = new UnsecuredRequestStaticHeader();
+        return staticHeader = createStatic();
       }
       if (name.equals("mutable") && parser.allowChild(1)) {
         return EmptyElement.INSTANCE;
       }
     }
     return null;
+  }
+
+  /** The static header to parse into; the unsigned request's header gives its own */
+  protected UnsecuredRequestStaticHeader createStatic()
+  {
+    return new UnsecuredRequestStaticHeader();
   }
 
   @Override

@@ -1,22 +1,12 @@
 package de.garvovio.ebics.schema.keymgmtrequest;
 
-import de.garvovio.ebics.schema.EbicsAttributes;
-import de.garvovio.ebics.schema.EbicsElement;
-import de.garvovio.ebics.schema.EbicsPrintStream;
-import de.garvovio.ebics.schema.ElementParser;
-import de.garvovio.ebics.schema.EmptyElement;
-
-import org.xml.sax.SAXException;
-
 /**
- * Header of an unsigned request (HSA, H3K), marked authenticate="true": the static part (0) and
- * an empty mutable part (1).
+ * Header of an unsigned request (HSA, H3K): as the unsecured request's header, with the unsigned
+ * request's static header.
  */
-public class UnsignedRequestHeader extends EbicsElement
+public class UnsignedRequestHeader extends UnsecuredRequestHeader
 {
   private static final long serialVersionUID = 1L;
-
-  private UnsignedRequestStaticHeader staticHeader;
 
   public UnsignedRequestHeader()
   {
@@ -24,51 +14,18 @@ public class UnsignedRequestHeader extends EbicsElement
 
   public UnsignedRequestHeader(UnsignedRequestStaticHeader staticHeader)
   {
-    this.staticHeader = staticHeader;
+    super(staticHeader);
   }
 
+  @Override
   public UnsignedRequestStaticHeader getStatic()
   {
-    return staticHeader;
+    return (UnsignedRequestStaticHeader) super.getStatic();
   }
 
   @Override
-  protected void addAttributes(EbicsPrintStream ps)
+  protected UnsecuredRequestStaticHeader createStatic()
   {
-    ps.addAttribute("authenticate", "true");
-  }
-
-  @Override
-  protected void setAttributes(EbicsAttributes attributes) throws SAXException
-  {
-    attributes.checkFixed("authenticate", "true");
-  }
-
-  @Override
-  public void printValue(EbicsPrintStream ps)
-  {
-    staticHeader.printOut("static", ps);
-    EmptyElement.INSTANCE.printOut("mutable", ps);
-  }
-
-  @Override
-  protected EbicsElement createChild(ElementParser parser, String namespace, String name,
-      String qname) throws SAXException
-  {
-    if (parser.isParentUri(namespace)) {
-      if (name.equals("static") && parser.allowChild(0)) {
-        return staticHeader = new UnsignedRequestStaticHeader();
-      }
-      if (name.equals("mutable") && parser.allowChild(1)) {
-        return EmptyElement.INSTANCE;
-      }
-    }
-    return null;
-  }
-
-  @Override
-  protected void endElement(ElementParser parser) throws SAXException
-  {
-    parser.checkLastMandatory(1);
+    return new UnsignedRequestStaticHeader();
   }
 }

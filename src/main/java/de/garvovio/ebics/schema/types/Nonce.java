@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.xml.sax.SAXException;
 
 /**
- * Transaction ID: 16 bytes, written as 32 hex digits.
+ * Nonce: 16 random bytes, written as 32 hex digits.
  */
 public class Nonce extends EbicsElement {
 
