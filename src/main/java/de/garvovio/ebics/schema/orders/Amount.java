@@ -41,10 +41,10 @@ public class Amount extends DecimalElement {
 
     @Override
     public void addAttributes(EbicsPrintStream ps) {
-        // The flag is true exactly for EUR, the default that setAttributes assumes when the
+        // The flag is false only for EUR, the default that setAttributes assumes when the
         // attribute is absent.
         ps.addAttribute("Currency", currency.getCurrencyCode(),
-                currency.equals(EUR));
+                !currency.equals(EUR));
     }
 
 }

@@ -88,7 +88,7 @@ public class HVDOrderParams extends EbicsElement {
 
 	@Override
 	protected void endElement(ElementParser parser) throws SAXException {
-		parser.checkLastMandatory(2);
+		parser.checkLastMandatory(3);
 	}
 
 }

@@ -118,7 +118,7 @@ public class OrderDetails extends EbicsElement {
 	
 	@Override
 	protected void endElement(ElementParser parser) throws SAXException {
-		// 5 is the position of SignerInfo.
-		parser.checkLastMandatory(5);
+		// 6 is the position of OriginatorInfo.
+		parser.checkLastMandatory(6);
 	}
 }

@@ -91,9 +91,9 @@ public class Parameter extends EbicsElement {
 
 		@Override
 		protected void addAttributes(EbicsPrintStream ps) {
-			// The third argument is true exactly when type is the default "string", the same
-			// default setAttributes uses.
-			ps.addAttribute("Type", type, "string".equals(type));
+			// The third argument is false only for the default "string", the same default
+			// setAttributes uses.
+			ps.addAttribute("Type", type, !"string".equals(type));
 		}
 
 		@Override

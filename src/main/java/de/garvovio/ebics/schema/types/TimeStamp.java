@@ -60,7 +60,7 @@ public class TimeStamp extends EbicsElement {
     String s = sdf.format(date);
     if (timeZone != null) {
       // offset in minutes, rounded to the nearest minute
-      int offset = (timeZone.getOffset(date.getTime()) + 30000) / 60000;
+      int offset = Math.floorDiv(timeZone.getOffset(date.getTime()) + 30000, 60000);
       if (offset == 0)
         s += 'Z';
       else {

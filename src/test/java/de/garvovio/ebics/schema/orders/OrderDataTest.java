@@ -3,11 +3,14 @@ package de.garvovio.ebics.schema.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.EbicsHandler;
 import de.garvovio.ebics.schema.EbicsPrintStream;
 import de.garvovio.ebics.schema.EbicsRootElement;
 import de.garvovio.ebics.schema.EbicsRootParser;
+import de.garvovio.ebics.schema.ElementParser;
 import de.garvovio.ebics.schema.types.AuthenticationVersion;
 import de.garvovio.ebics.schema.types.EncryptionVersion;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
@@ -21,6 +24,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.xml.sax.SAXException;
 
 /**
  * Order data of the bank's answers (HPB, HPD, HKD, HVU), parsed from XML written here.
@@ -171,5 +175,33 @@ public class OrderDataTest {
 		assertEquals("Erika", od.getOriginatorInfo().getName().getValue());
 		assertEquals(1767258000000L, od.getOriginatorInfo().getTimestamp().getDate().getTime());
 		reprint(hvu, new HVUResponseOrderData(ProtocolVersion.H004));
+	}
+
+	/** OriginatorInfo of HVU order details and OrderID of HVD order params are mandatory, also after optional children. */
+	@Test
+	public void missingMandatoryChildIsRefused() throws Exception {
+		try {
+			parse("<HVUResponseOrderData xmlns=\"" + NS + "\"><OrderDetails><OrderType>CCT</OrderType><OrderID>A001</OrderID>"
+					+ "<OrderDataSize>12</OrderDataSize><SigningInfo readyToBeSigned=\"true\" NumSigRequired=\"2\" NumSigDone=\"1\"/>"
+					+ "<SignerInfo><PartnerID>PARTNER1</PartnerID><UserID>USER1</UserID><Timestamp>2026-01-01T10:00:00.000Z</Timestamp>"
+					+ "<Permission AuthorisationLevel=\"A\"/></SignerInfo></OrderDetails></HVUResponseOrderData>",
+					new HVUResponseOrderData(ProtocolVersion.H004));
+			fail("HVU order details without OriginatorInfo accepted");
+		} catch (SAXException expected) {
+		}
+		EbicsRootElement holder = new EbicsRootElement() {
+			private static final long serialVersionUID = 1L;
+			public String name() { return "holder"; }
+			protected void addNamespaceDecls(EbicsPrintStream ps) { }
+			protected EbicsElement createChild(ElementParser parser, String uri, String localName, String qName) {
+				return parser.allowChild(0) ? new HVDOrderParams() : null;
+			}
+		};
+		try {
+			parse("<holder xmlns=\"" + NS + "\"><HVDOrderParams><PartnerID>PARTNER1</PartnerID><OrderType>CCT</OrderType>"
+					+ "<FileFormat>pain.001</FileFormat></HVDOrderParams></holder>", holder);
+			fail("HVD order params without OrderID accepted");
+		} catch (SAXException expected) {
+		}
 	}
 }
