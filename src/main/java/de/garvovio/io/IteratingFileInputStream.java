@@ -35,8 +35,10 @@ public class IteratingFileInputStream extends InputStream {
 		while (nowOpen != null && available == 0)
 			openNextFile();
 		// At the end of a file the next one is opened; once none remain, -1 is returned.
-		while (nowOpen != null && (toReturn=nowOpen.read()) < 0)
+		if (nowOpen != null && (toReturn=nowOpen.read()) < 0) {
 			openNextFile();
+			return read();
+		}
 		available--;
 		return toReturn;
 	}
@@ -50,8 +52,10 @@ public class IteratingFileInputStream extends InputStream {
 		// A read never goes past a truncated file's limit. The cast keeps all bits because
 		// available is below length.
 		if (available > 0 && available < length) length = (int)available;
-		while (nowOpen != null && (toReturn=nowOpen.read(b, offset, length)) < 0)
+		if (nowOpen != null && (toReturn=nowOpen.read(b, offset, length)) < 0) {
 			openNextFile();
+			return read(b, offset, length);
+		}
 		available-=toReturn;
 		return toReturn;
 	}
