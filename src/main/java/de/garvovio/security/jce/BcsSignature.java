@@ -72,9 +72,8 @@ public class BcsSignature extends SignatureSpi {
 			throw new InvalidKeyException("the given private key must be a RSA private key!");
 		}
 		this.privateKey = (RSAPrivateKey) privateKey;
-		// Signing picks the format from the private exponent's bit length, while verifying uses
-		// the modulus. Above 768 bits selects A004.
-		if (this.privateKey.getPrivateExponent().bitLength() > 768) {
+		// As in verifying, a modulus above 768 bits selects A004.
+		if (this.privateKey.getModulus().bitLength() > 768) {
 			md = new RIPEMD160_BCS().getMessageDigest();
 			useA004 = true;
 		} else {
