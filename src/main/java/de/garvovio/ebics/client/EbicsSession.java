@@ -271,12 +271,15 @@ public class EbicsSession
 
 	/**
 	 * Authenticates and sends the request, and checks the return codes of the answer. The log
-	 * file (null for none) gets the request and the answer.
+	 * file (null for none) gets the request and the answer. An order ID the bank gave out becomes
+	 * lastOrderID when the session has none.
 	 */
 	public EbicsResponse sendSignedRequest(File logFile, EbicsRequest request) throws IOException, EbicsException
 	{
 		EbicsResponse response = (EbicsResponse) send(logFile, request, EbicsResponse.createParser(protocolVersion));
 		response.logFile = logFile;
+		if (lastOrderID == null)
+			lastOrderID = response.getHeader().getMutable().getOrderID();
 		response.checkOK();
 		return response;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.garvovio.ebics.schema.request.OrderID;
 import de.garvovio.ebics.schema.request.OrderType;
 import de.garvovio.ebics.schema.response.AuthenticationFailedException;
 import de.garvovio.ebics.schema.response.InvalidUserOrStateException;
@@ -256,8 +257,9 @@ public class KeyOrdersTest {
 	@Test
 	public void sprLocksTheUser() throws Exception {
 		EbicsSession session = ready("SPR", SignatureVersion.A005, ProtocolVersion.H004);
-		new KeyManagement(session).lockAccess();
+		OrderID id = new KeyManagement(session).lockAccess();
 		assertTrue(bank.getUser("PSPR", "USPR").isLocked());
+		assertEquals(bank.getUploads("SPR").get(0).getOrderId(), id.getValue());
 		try {
 			upload(session, "SP1");
 			fail();
