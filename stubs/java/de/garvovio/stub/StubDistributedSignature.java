@@ -24,13 +24,11 @@ import de.garvovio.ebics.schema.orders.HVUSigningInfo;
 import de.garvovio.ebics.schema.orders.HVZOrderDetails;
 import de.garvovio.ebics.schema.orders.HVZOrderParams;
 import de.garvovio.ebics.schema.orders.HVZResponseOrderData;
-import de.garvovio.ebics.schema.orders.OrderSignature;
 import de.garvovio.ebics.schema.orders.SignerInfo;
 import de.garvovio.ebics.schema.orders.UserSignatureData;
 import de.garvovio.ebics.schema.request.OrderDetails;
 import de.garvovio.ebics.schema.request.OrderID;
 import de.garvovio.ebics.schema.request.OrderType;
-import de.garvovio.ebics.schema.s001.OrderSignatureDataType;
 import de.garvovio.ebics.schema.types.AccountHolderRole;
 import de.garvovio.ebics.schema.types.AccountNumberRole;
 import de.garvovio.ebics.schema.types.AttributedAccount;
@@ -250,33 +248,13 @@ final class StubDistributedSignature {
 			return AuthenticatedReturnCode.EBICS_ORDERID_UNKNOWN;
 		List<String> added = new ArrayList<String>();
 		for (EbicsElement e : signatures.getSignatures()) {
-			String partnerId, userId;
-			int version;
-			byte[] value;
-			if (e instanceof OrderSignature) {
-				// the signature file of H002: the signature at 11, the user ID at 139
-				byte[] file = ((OrderSignature) e).getValue();
-				partnerId = ((OrderSignature) e).getPartnerID().getValue();
-				userId = new String(file, 139, 8, StandardCharsets.US_ASCII).trim();
-				version = file[3] - '0';
-				value = Arrays.copyOfRange(file, 11, 139);
-			} else {
-				OrderSignatureDataType s = (OrderSignatureDataType) e;
-				partnerId = s.getPartnerID().getValue();
-				userId = s.getUserID().getValue();
-				version = s.getSignatureVersion().getVersion();
-				value = s.getSignatureValue();
-			}
-			StubUser signer = bank.user(partnerId, userId);
-			if (signer == null || !signer.isReady())
-				return AuthenticatedReturnCode.EBICS_SIGNER_UNKNOWN;
-			if (signer.signatureVersion != version
-				|| !StubCrypto.verifyOrderSignature(version, signer.signatureKey, order.content, value))
-				return AuthenticatedReturnCode.EBICS_SIGNATURE_VERIFICATION_FAILED;
-			String id = partnerId + '/' + userId;
-			if (!cancel && (order.signers.contains(id) || added.contains(id)))
+			int before = added.size();
+			AuthenticatedReturnCode src = StubTransactions.verifySignature(bank, e, order.content, added);
+			if (src != null)
+				return src;
+			String id = added.get(before);
+			if (!cancel && (order.signers.contains(id) || added.indexOf(id) < before))
 				return AuthenticatedReturnCode.EBICS_DUPLICATE_SIGNATURE;
-			added.add(id);
 		}
 		if (cancel) {
 			bank.pending.remove(order);

@@ -190,9 +190,40 @@ final class StubTransactions {
 	}
 
 	/**
-	 * Checks every order signature against the signer's stored key and keeps the order, pending
-	 * while it has fewer signatures than the bank requires for its type. Under H002
-	 * an A004 signature is the 512-byte signature file: the signature at 11, the user ID at 139.
+	 * Checks one order signature against the signer's stored key and the content, and adds the
+	 * signer ("partner/user") to signers; null when it passes. Under H002 an A004 signature is the
+	 * 512-byte signature file: the signature at 11, the user ID at 139.
+	 */
+	static AuthenticatedReturnCode verifySignature(StubBank bank, EbicsElement e, byte[] content, List<String> signers) {
+		String partnerId, userId;
+		int version;
+		byte[] value;
+		if (e instanceof OrderSignature) {
+			byte[] file = ((OrderSignature) e).getValue();
+			partnerId = ((OrderSignature) e).getPartnerID().getValue();
+			userId = new String(file, 139, 8, StandardCharsets.US_ASCII).trim();
+			version = file[3] - '0';
+			value = Arrays.copyOfRange(file, 11, 139);
+		} else {
+			OrderSignatureDataType s = (OrderSignatureDataType) e;
+			partnerId = s.getPartnerID().getValue();
+			userId = s.getUserID().getValue();
+			version = s.getSignatureVersion().getVersion();
+			value = s.getSignatureValue();
+		}
+		StubUser signer = bank.user(partnerId, userId);
+		if (signer == null || !signer.isReady())
+			return AuthenticatedReturnCode.EBICS_SIGNER_UNKNOWN;
+		if (signer.signatureVersion != version
+			|| !StubCrypto.verifyOrderSignature(version, signer.signatureKey, content, value))
+			return AuthenticatedReturnCode.EBICS_SIGNATURE_VERIFICATION_FAILED;
+		signers.add(partnerId + '/' + userId);
+		return null;
+	}
+
+	/**
+	 * Checks every order signature and keeps the order, pending while it has fewer signatures
+	 * than the bank requires for its type.
 	 */
 	private AuthenticatedReturnCode complete(ProtocolVersion pv, Transaction tx, byte[] content) {
 		StubOrder order = new StubOrder(tx.orderType, tx.orderID == null ? null : tx.orderID.getValue(),
@@ -201,29 +232,9 @@ final class StubTransactions {
 		if (prc != null)
 			return prc;
 		for (EbicsElement e : tx.signatures.getSignatures()) {
-			String partnerId, userId;
-			int version;
-			byte[] value;
-			if (e instanceof OrderSignature) {
-				byte[] file = ((OrderSignature) e).getValue();
-				partnerId = ((OrderSignature) e).getPartnerID().getValue();
-				userId = new String(file, 139, 8, StandardCharsets.US_ASCII).trim();
-				version = file[3] - '0';
-				value = Arrays.copyOfRange(file, 11, 139);
-			} else {
-				OrderSignatureDataType s = (OrderSignatureDataType) e;
-				partnerId = s.getPartnerID().getValue();
-				userId = s.getUserID().getValue();
-				version = s.getSignatureVersion().getVersion();
-				value = s.getSignatureValue();
-			}
-			StubUser signer = bank.user(partnerId, userId);
-			if (signer == null || !signer.isReady())
-				return AuthenticatedReturnCode.EBICS_SIGNER_UNKNOWN;
-			if (signer.signatureVersion != version
-				|| !StubCrypto.verifyOrderSignature(version, signer.signatureKey, content, value))
-				return AuthenticatedReturnCode.EBICS_SIGNATURE_VERIFICATION_FAILED;
-			order.signers.add(partnerId + '/' + userId);
+			AuthenticatedReturnCode src = verifySignature(bank, e, content, order.signers);
+			if (src != null)
+				return src;
 		}
 		AuthenticatedReturnCode krc = bank.keyOrders.execute(pv, order);
 		if (krc != null)
