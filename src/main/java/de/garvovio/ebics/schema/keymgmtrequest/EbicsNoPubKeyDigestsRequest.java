@@ -150,7 +150,7 @@ public String name() {
 
   @Override
   protected void endElement(ElementParser parser) throws SAXException {
-    parser.checkLastMandatory(1);
+    parser.checkLastMandatory(2);
   }
 
   @Override

@@ -107,6 +107,6 @@ public class UnsignedRequestDataTransfer extends EbicsElement
   @Override
 public void endElement(ElementParser parser) throws SAXException
   {
-    parser.checkLastMandatory(0);
+    parser.checkLastMandatory(1);
   }
 }

@@ -65,8 +65,8 @@ public class KeyManagementResponseMutableHeader extends EbicsElement {
 
     @Override
     protected void endElement(ElementParser parser) throws SAXException {
-        // Closing the header requires the mandatory children up to position 1, that is ReturnCode.
-        parser.checkLastMandatory(1);
+        // Closing the header requires the mandatory children up to position 2, ReturnCode and ReportText.
+        parser.checkLastMandatory(2);
     }
 
 	public OrderID getOrderID() {

@@ -3,6 +3,7 @@ package de.garvovio.ebics.schema.keymgmtrequest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.garvovio.ebics.schema.EbicsHandler;
@@ -46,6 +47,7 @@ import java.util.Locale;
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.Test;
+import org.xml.sax.SAXException;
 
 /**
  * The key management requests (INI/HIA, HSA/H3K, HPB) and the H3K order data, printed and parsed
@@ -61,6 +63,15 @@ public class KeyManagementRequestTest {
 		assertTrue(s, s.contains("<header authenticate=\"true\">"));
 		EbicsHandler.parse(new ByteArrayInputStream(xml), new EbicsRootParser(namespace, root));
 		return root;
+	}
+
+	/** Parsing the printed request with a mandatory element taken out fails */
+	private static void refusedWithout(EbicsRootElement printed, String regex, EbicsRootElement root) throws Exception {
+		String xml = new String(EbicsPrintStream.toByteArray(printed), "UTF-8");
+		String cut = xml.replaceAll(regex, "");
+		assertTrue(cut.length() < xml.length());
+		assertThrows(SAXException.class, () -> EbicsHandler.parse(
+				new ByteArrayInputStream(cut.getBytes("UTF-8")), new EbicsRootParser(H004.getNamespace(), root)));
 	}
 
 	private static UnsecuredRequestOrderDetails details(OrderType type) {
@@ -101,9 +112,10 @@ public class KeyManagementRequestTest {
 				new PartnerID("PARTNER1"), new UserID("USER1")));
 		UnsignedRequestStaticHeader sh = new UnsignedRequestStaticHeader(new HostID("EBIXHOST"),
 				new PartnerID("PARTNER1"), new UserID("USER1"), details(OrderType.H3K), new SecurityMedium("0000"));
-		EbicsUnsignedRequest back = roundTrip(new EbicsUnsignedRequest(H004, new UnsignedRequestHeader(sh),
-				new UnsignedRequestBody(new UnsignedRequestDataTransfer(usd, h3k))),
-				H004.getNamespace(), new EbicsUnsignedRequest(H004, null, null));
+		EbicsUnsignedRequest request = new EbicsUnsignedRequest(H004, new UnsignedRequestHeader(sh),
+				new UnsignedRequestBody(new UnsignedRequestDataTransfer(usd, h3k)));
+		EbicsUnsignedRequest back = roundTrip(request, H004.getNamespace(), new EbicsUnsignedRequest(H004, null, null));
+		refusedWithout(request, "<OrderData>[^<]*</OrderData>", new EbicsUnsignedRequest(H004, null, null));
 		assertNull(back.getProduct());
 		UnsignedRequestDataTransfer dt = back.getBody().getDataTransfer();
 		OrderSignatureDataType osd = (OrderSignatureDataType) dt.getSignatureData(H004).getSignatures().get(0);
@@ -133,6 +145,7 @@ public class KeyManagementRequestTest {
 		request.setAuthSignature(signature);
 		EbicsNoPubKeyDigestsRequest back = roundTrip(request, H004.getNamespace(),
 				new EbicsNoPubKeyDigestsRequest(H004, null));
+		refusedWithout(request, "<body\\s*/>|<body>\\s*</body>", new EbicsNoPubKeyDigestsRequest(H004, null));
 		assertArrayEquals(nonce, back.getNonce().getValue());
 		assertEquals(OrderType.HPB, back.getHeader().getStatic().getOrderDetails().getOrderType());
 		assertNull(back.getProduct());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import de.garvovio.ebics.schema.EbicsHandler;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.xml.sax.SAXException;
 
 /**
  * Responses of the bank parsed, their return codes mapped to exceptions by checkOK.
@@ -125,6 +127,8 @@ public class ResponseTest {
 			assertEquals(ReturnCode.EBICS_INVALID_USER_OR_USER_STATE, e.getReturnCode());
 			assertEquals("locked", e.getReportText());
 		}
+		// ReportText is mandatory
+		assertThrows(SAXException.class, () -> parse(xml.replace("<ReportText>locked</ReportText>", ""), true));
 	}
 
 	@Test
