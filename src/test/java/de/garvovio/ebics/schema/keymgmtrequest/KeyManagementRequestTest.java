@@ -111,7 +111,8 @@ public class KeyManagementRequestTest {
 		usd.getSignatures().add(new OrderSignatureDataType(SignatureVersion.A006, new byte[] { 9 },
 				new PartnerID("PARTNER1"), new UserID("USER1")));
 		UnsignedRequestStaticHeader sh = new UnsignedRequestStaticHeader(new HostID("EBIXHOST"),
-				new PartnerID("PARTNER1"), new UserID("USER1"), details(OrderType.H3K), new SecurityMedium("0000"));
+				new PartnerID("PARTNER1"), new UserID("USER1"),
+				new UnsecuredRequestOrderDetails(OrderType.H3K, null, OrderAttribute.OZNNN), new SecurityMedium("0000"));
 		EbicsUnsignedRequest request = new EbicsUnsignedRequest(H004, new UnsignedRequestHeader(sh),
 				new UnsignedRequestBody(new UnsignedRequestDataTransfer(usd, h3k)));
 		EbicsUnsignedRequest back = roundTrip(request, H004.getNamespace(), new EbicsUnsignedRequest(H004, null, null));
