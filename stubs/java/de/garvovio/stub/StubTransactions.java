@@ -65,7 +65,9 @@ final class StubTransactions {
 	/** One upload or download between its initialisation and its last segment or receipt */
 	private static final class Transaction {
 		final TransactionID id = new TransactionID(StubBank.transactionKey());
+		/** Authenticates and decrypts (the SystemID's user if given); business (UserID) gives the order */
 		final StubUser user;
+		StubUser business;
 		final String orderType;
 		final OrderID orderID;
 		final String orderAttribute;
@@ -132,8 +134,8 @@ final class StubTransactions {
 			return answer(pv, TransactionPhase.INITIALIZATION, rc);
 		Body.InitialisationBody body = request.getBody().getInitialisationBody();
 		if (body != null)
-			return initialiseUpload(pv, system, ini, body.getDataTransfer(), body.getPreValidation());
-		return initialiseDownload(pv, system, ini.getOrderDetails());
+			return initialiseUpload(pv, system, business, ini, body.getDataTransfer(), body.getPreValidation());
+		return initialiseDownload(pv, system, business, ini.getOrderDetails());
 	}
 
 	/** The digests the customer knows of the bank's keys must be those of its current keys */
@@ -144,8 +146,8 @@ final class StubTransactions {
 	}
 
 	/** Decrypts the transaction key with the bank's key and the signatures with it */
-	private EbicsResponse initialiseUpload(ProtocolVersion pv, StubUser user, Static.Initialisation ini, DataTransfer dt,
-		PreValidationRequest preValidation) throws Exception {
+	private EbicsResponse initialiseUpload(ProtocolVersion pv, StubUser user, StubUser business, Static.Initialisation ini,
+		DataTransfer dt, PreValidationRequest preValidation) throws Exception {
 		DataEncryption de = dt.getDataEncryption();
 		boolean e001 = pv.equals(ProtocolVersion.H002);
 		if (!Arrays.equals(de.getEncryptionPubKeyDigest().getValue(), StubCrypto.keyDigest(e001, bank.getEncryptionKey())))
@@ -155,6 +157,7 @@ final class StubTransactions {
 		dt.decrypt(eh, eh.getDecoded(key));
 		OrderDetails details = ini.getOrderDetails();
 		Transaction tx = new Transaction(user, details, bank.orderID(pv, details.getOrderID()), key);
+		tx.business = business;
 		tx.signatures = dt.getSignatureData(pv);
 		tx.numSegments = ini.getNumSegments().intValue();
 		if (bank.distributedSignature.signs(user, details))
@@ -227,7 +230,7 @@ final class StubTransactions {
 	 */
 	private AuthenticatedReturnCode complete(ProtocolVersion pv, Transaction tx, byte[] content) {
 		StubOrder order = new StubOrder(tx.orderType, tx.orderID == null ? null : tx.orderID.getValue(),
-			tx.user.partnerId, tx.user.userId, tx.orderAttribute, content);
+			tx.business.partnerId, tx.business.userId, tx.orderAttribute, content);
 		AuthenticatedReturnCode prc = bank.customerOrders.checkDigests(order, tx.preValidation);
 		if (prc != null)
 			return prc;
@@ -246,19 +249,20 @@ final class StubTransactions {
 	}
 
 	/** HPD from the bank's settings, any other type from what the bank holds for it */
-	private EbicsResponse initialiseDownload(ProtocolVersion pv, StubUser user, OrderDetails details) throws Exception {
+	private EbicsResponse initialiseDownload(ProtocolVersion pv, StubUser user, StubUser business, OrderDetails details)
+		throws Exception {
 		byte[] content;
 		List<StubBank.Download> served = null;
 		DateRange range = null;
 		if (details.getOrderType().getValue().equals("HPD")) {
 			content = EbicsPrintStream.toByteArray(bank.hpd(pv));
 		} else if (StubDistributedSignature.serves(details.getOrderType().getValue())) {
-			content = bank.distributedSignature.download(pv, user, details);
+			content = bank.distributedSignature.download(pv, business, details);
 			if (content == null)
 				return answer(pv, null, TransactionPhase.INITIALIZATION, null, null,
 					AuthenticatedReturnCode.EBICS_NO_DOWNLOAD_DATA_AVAILABLE);
 		} else if (StubCustomerOrders.serves(details.getOrderType().getValue())) {
-			content = bank.customerOrders.download(pv, user, details);
+			content = bank.customerOrders.download(pv, business, details);
 		} else {
 			range = StubCustomerOrders.dateRange(details);
 			Date start = range == null ? null : range.getStart().getDate();

@@ -76,6 +76,19 @@ public class FileTransferTest {
 	}
 
 	@Test
+	public void uploadOfABusinessUserSentByASystemUser() throws Exception {
+		EbicsSession system = StubBankFixture.readySession(bank, "PARTNER5", "SYSTEM5", SignatureVersion.A005, ProtocolVersion.H004);
+		EbicsSession business = StubBankFixture.readySession(bank, "PARTNER5", "USER5", SignatureVersion.A006, ProtocolVersion.H004);
+		// the system user authenticates the request, the business user gives and signs the order
+		EbicsSession mixed = new EbicsSession(business.businessUser, system.systemUser, ProtocolVersion.H004, null);
+		new FileTransfer(mixed).sendFile(TEXT, new OrderType("CD1"), new EbicsBusinessUser[] { mixed.businessUser }, false);
+		StubOrder order = bank.getUploads("CD1").get(0);
+		assertEquals("USER5", order.getUserId());
+		assertEquals(Arrays.asList("PARTNER5/USER5"), order.getSigners());
+		assertArrayEquals(TEXT, order.getContent());
+	}
+
+	@Test
 	public void uploadInSegments() throws Exception {
 		byte[] data = large();
 		FileTransfer transfer = new FileTransfer(session);
