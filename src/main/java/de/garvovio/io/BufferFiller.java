@@ -1,5 +1,6 @@
 package de.garvovio.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 /**
@@ -10,13 +11,13 @@ public class BufferFiller extends OutputStream {
 
 	private byte[] buffer;
 	private int written;
-	private byte[] pending = new byte[0];
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
 	public void setBuffer(byte[] buffer) {
 		this.buffer = buffer;
 		written = 0;
-		byte[] rest = pending;
-		pending = new byte[0];
+		byte[] rest = pending.toByteArray();
+		pending.reset();
 		write(rest, 0, rest.length);
 	}
 
@@ -38,12 +39,7 @@ public class BufferFiller extends OutputStream {
 		int fits = buffer == null ? 0 : Math.min(length, buffer.length - written);
 		System.arraycopy(b, offset, buffer, written, fits);
 		written += fits;
-		if (fits < length) {
-			byte[] more = new byte[pending.length + length - fits];
-			System.arraycopy(pending, 0, more, 0, pending.length);
-			System.arraycopy(b, offset + fits, more, pending.length, length - fits);
-			pending = more;
-		}
+		pending.write(b, offset + fits, length - fits);
 	}
 
 }

@@ -1,6 +1,5 @@
 package de.garvovio.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,10 +20,7 @@ public class Streams {
 	 * Copies the input to its end into the output; closes both only when close is set.
 	 */
 	public static void copy(InputStream in, OutputStream out, boolean close) throws IOException {
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) >= 0)
-			out.write(buffer, 0, count);
+		in.transferTo(out);
 		if (close) {
 			in.close();
 			out.close();
@@ -35,9 +31,7 @@ public class Streams {
 	 * Reads the input to its end; the stream is left open.
 	 */
 	public static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		copy(in, bos, false);
-		return bos.toByteArray();
+		return in.readAllBytes();
 	}
 
 }

@@ -11,10 +11,6 @@ public class Token extends SimpleStringElement {
 	public Token() {
 	}
 
-	public Token(String value) {
-		super(value);
-	}
-
 	@Override
 	protected void endElement(ElementParser parser) throws SAXException {
 		value = ((SimpleStringElement.Parser) parser).getCondensed();

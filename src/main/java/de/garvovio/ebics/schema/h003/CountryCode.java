@@ -14,9 +14,6 @@ import org.xml.sax.SAXException;
 public class CountryCode extends SimpleStringElement {
 	private static final long serialVersionUID = 1L;
 
-	public CountryCode() {
-	}
-
 	public CountryCode(String value) {
 		super(value);
 	}

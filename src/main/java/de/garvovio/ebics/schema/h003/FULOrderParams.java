@@ -21,7 +21,7 @@ public class FULOrderParams extends EbicsRootElement {
 
 	public static final String NAME = "FULOrderParams";
 
-	private List<Parameter> parameters = new ArrayList<Parameter>(); // 0+
+	private final List<Parameter> parameters = new ArrayList<Parameter>(); // 0+
 	private FileFormat fileFormat; // 1
 
 	/**
@@ -36,25 +36,6 @@ public class FULOrderParams extends EbicsRootElement {
 	public FULOrderParams(FileFormat fileFormat) {
 		version = ProtocolVersion.H003;
 		this.fileFormat = fileFormat;
-	}
-
-	public List<Parameter> getParameters() {
-		return parameters;
-	}
-
-	/**
-	 * The first parameter with that name, or {@link Parameter.Value#EMPTY}.
-	 */
-	public Parameter.Value getParameter(String name) {
-		for (Parameter p : parameters) {
-			if (name.equals(p.getName().getValue()))
-				return p.getValue();
-		}
-		return Parameter.Value.EMPTY;
-	}
-
-	public void setParameters(List<Parameter> parameters) {
-		this.parameters = parameters;
 	}
 
 	public FileFormat getFileFormat() {

@@ -99,11 +99,6 @@ public class NoPubKeyDigestsRequestStaticHeader extends EbicsElement
     return orderDetails;
   }
 
-  public SecurityMedium getSecurityMedium()
-  {
-    return securityMedium;
-  }
-
   @Override
   public void printValue(EbicsPrintStream ps)
   {

@@ -87,11 +87,6 @@ public class UnsecuredRequestStaticHeader extends EbicsElement
     return orderDetails;
   }
 
-  public SecurityMedium getSecurityMedium()
-  {
-    return securityMedium;
-  }
-
   @Override
   public void printValue(EbicsPrintStream ps)
   {

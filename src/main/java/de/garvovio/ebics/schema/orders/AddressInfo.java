@@ -39,16 +39,8 @@ public class AddressInfo extends EbicsElement {
 		return SimpleStringElement.getValue(parts[1]);
 	}
 
-	public String getPostCode() {
-		return SimpleStringElement.getValue(parts[2]);
-	}
-
 	public String getCity() {
 		return SimpleStringElement.getValue(parts[3]);
-	}
-
-	public String getRegion() {
-		return SimpleStringElement.getValue(parts[4]);
 	}
 
 	public String getCountry() {

@@ -31,10 +31,6 @@ public class BankInfo extends EbicsElement {
 		return hostID;
 	}
 
-	public List<Parameter> getParameters() {
-		return parameters;
-	}
-
 	@Override
 	protected void printValue(EbicsPrintStream ps) {
 		hostID.printOut("HostID", ps);

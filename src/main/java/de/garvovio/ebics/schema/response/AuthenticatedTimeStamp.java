@@ -4,8 +4,6 @@ import de.garvovio.ebics.schema.EbicsAttributes;
 import de.garvovio.ebics.schema.EbicsPrintStream;
 import de.garvovio.ebics.schema.types.TimeStamp;
 
-import java.util.Date;
-
 import org.xml.sax.SAXException;
 
 /**
@@ -15,10 +13,6 @@ public class AuthenticatedTimeStamp extends TimeStamp {
     private static final long serialVersionUID = 1L;
 
     public AuthenticatedTimeStamp() {
-    }
-
-    public AuthenticatedTimeStamp(Date d) {
-        super(d);
     }
 
     @Override

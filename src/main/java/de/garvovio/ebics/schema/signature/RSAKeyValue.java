@@ -10,6 +10,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 
 import org.xml.sax.SAXException;
 
@@ -49,12 +50,7 @@ public class RSAKeyValue extends EbicsElement {
    */
   private static byte[] toBytes(BigInteger i) {
     byte[] b = i.toByteArray();
-    if (b.length > 1 && b[0] == 0) {
-      byte[] c = new byte[b.length - 1];
-      System.arraycopy(b, 1, c, 0, c.length);
-      return c;
-    }
-    return b;
+    return b.length > 1 && b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;
   }
 
   @Override

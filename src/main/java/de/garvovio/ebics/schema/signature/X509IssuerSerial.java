@@ -5,8 +5,6 @@ import de.garvovio.ebics.schema.EbicsPrintStream;
 import de.garvovio.ebics.schema.ElementParser;
 import de.garvovio.ebics.schema.SimpleStringElement;
 
-import java.math.BigInteger;
-
 import org.xml.sax.SAXException;
 
 /**
@@ -21,14 +19,6 @@ public class X509IssuerSerial extends EbicsElement {
   private SimpleStringElement serialNumber;
 
   public X509IssuerSerial() {
-  }
-
-  public String getIssuerName() {
-    return issuerName.getValue();
-  }
-
-  public BigInteger getSerialNumber() {
-    return new BigInteger(serialNumber.getValue().trim());
   }
 
   @Override

@@ -25,14 +25,6 @@ public class AuthenticationPubKeyDigest extends Base64Element {
 		this.version = version;
 	}
 
-	public String getAlgorithm() {
-		return algorithm;
-	}
-
-	public AuthenticationVersion getVersion() {
-		return version;
-	}
-
 	@Override
 	protected void addAttributes(EbicsPrintStream ps) {
 		ps.addAttribute("Version", version.getValue());

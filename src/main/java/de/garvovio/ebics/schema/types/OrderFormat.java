@@ -16,10 +16,6 @@ public class OrderFormat extends SimpleStringElement {
 		super();
 	}
 
-	public OrderFormat(String value) {
-		super(value);
-	}
-
 	@Override
 	protected void endElement(ElementParser parser) throws SAXException {
 		value = ((StringParser) parser).getCondensed();

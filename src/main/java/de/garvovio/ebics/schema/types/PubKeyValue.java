@@ -1,5 +1,6 @@
 package de.garvovio.ebics.schema.types;
 
+import de.garvovio.ebics.schema.EbicsAttributes;
 import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.EbicsPrintStream;
 import de.garvovio.ebics.schema.ElementParser;
@@ -35,7 +36,7 @@ public class PubKeyValue extends EbicsElement {
 
 	@Override
 	protected EbicsElement createChild(ElementParser parser, String uri, String localName, String name) throws SAXException {
-		if ("http://www.w3.org/2000/09/xmldsig#".equals(uri) && "RSAKeyValue".equals(localName) && parser.allowChild(0))
+		if (EbicsAttributes.SIGNATURE_NS.equals(uri) && "RSAKeyValue".equals(localName) && parser.allowChild(0))
 			return rsaKeyValue = new RSAKeyValue();
 		if (parser.isParentUri(uri) && "TimeStamp".equals(localName) && parser.allowChild(1))
 			return timeStamp = new TimeStamp();
