@@ -37,7 +37,8 @@ public class BufferFiller extends OutputStream {
 	@Override
 	public void write(byte[] b, int offset, int length) {
 		int fits = buffer == null ? 0 : Math.min(length, buffer.length - written);
-		System.arraycopy(b, offset, buffer, written, fits);
+		if (buffer != null)
+			System.arraycopy(b, offset, buffer, written, fits);
 		written += fits;
 		pending.write(b, offset + fits, length - fits);
 	}
