@@ -197,11 +197,11 @@ public class StubBank {
 		return users.get(partnerId + '/' + userId);
 	}
 
-	/** The orders the bank received and executed, of one order type, oldest first */
+	/** The orders the bank received and executed, of one order type (an FUL's full one), oldest first */
 	public synchronized List<StubOrder> getUploads(String orderType) {
 		List<StubOrder> list = new ArrayList<StubOrder>();
 		for (StubOrder o : orders)
-			if (o.orderType.equals(orderType))
+			if (o.key().equals(orderType))
 				list.add(o);
 		return list;
 	}

@@ -15,6 +15,7 @@ import de.garvovio.ebics.schema.h000.EbicsHEVResponse;
 import de.garvovio.ebics.schema.h000.SystemReturnCode;
 import de.garvovio.ebics.schema.h003.FDLOrderParams;
 import de.garvovio.ebics.schema.h003.FULOrderParams;
+import de.garvovio.ebics.schema.h003.FileFormat;
 import de.garvovio.ebics.schema.orders.AccountInfo;
 import de.garvovio.ebics.schema.orders.AddressInfo;
 import de.garvovio.ebics.schema.orders.BankInfo;
@@ -61,7 +62,7 @@ import org.bouncycastle.crypto.digests.SHA256Digest;
  * The bank's customer settings (addresses, accounts, user names, the order types it offers) and its
  * handling of the orders above. Get it with {@link StubBank#getCustomerOrders()}. FUL uploads are
  * kept, and FDL downloads put, under their full order type (FileFormat.getFullOrderType, e.g.
- * "FUL.pain.001.001.03").
+ * "FUL.pain.001.001.03"); the signatures an FUL needs are those set for "FUL".
  */
 public class StubCustomerOrders {
 	/** The EBICS versions of the protocol versions the bank speaks (HEV) */
@@ -126,13 +127,21 @@ public class StubCustomerOrders {
 
 	/** Where the bank keeps an order: FUL and FDL under their full order type, the rest under their type */
 	static String orderKey(OrderDetails details) {
+		return orderKey(details.getOrderType().getValue(), fileFormat(details));
+	}
+
+	static String orderKey(String orderType, FileFormat fileFormat) {
+		return fileFormat == null ? orderType : fileFormat.getFullOrderType(orderType);
+	}
+
+	/** The file format of FUL and FDL, null for other orders */
+	static FileFormat fileFormat(OrderDetails details) {
 		EbicsElement params = details.getOrderParams();
-		String type = details.getOrderType().getValue();
 		if (params instanceof FULOrderParams)
-			return ((FULOrderParams) params).getFileFormat().getFullOrderType(type);
+			return ((FULOrderParams) params).getFileFormat();
 		if (params instanceof FDLOrderParams)
-			return ((FDLOrderParams) params).getFileFormat().getFullOrderType(type);
-		return type;
+			return ((FDLOrderParams) params).getFileFormat();
+		return null;
 	}
 
 	/** The date range of a download, from StandardOrderParams or FDLOrderParams */

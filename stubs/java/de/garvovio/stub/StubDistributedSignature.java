@@ -76,19 +76,26 @@ final class StubDistributedSignature {
 		return Arrays.asList("HVU", "HVZ", "HVD", "HVT").contains(orderType);
 	}
 
-	/** HVE and HVS, and signatures alone (UZHNN) for a pending order of the user's partner */
-	boolean signs(StubUser user, OrderDetails details) {
+	/** HVE and HVS, and signatures alone (UZHNN) but for SPR, which is an order of its own */
+	static boolean signs(OrderDetails details) {
 		String type = details.getOrderType().getValue();
-		return type.equals("HVE") || type.equals("HVS") || details.getOrderAttribute().getValue().equals("UZHNN")
-			&& find(user.partnerId, type, details.getOrderID()) != null;
+		return type.equals("HVE") || type.equals("HVS")
+			|| details.getOrderAttribute().getValue().equals("UZHNN") && !type.equals("SPR");
 	}
 
-	private StubOrder find(String partnerId, String orderType, OrderID orderID) {
+	/** The pending order of the partner, kept under the key (see StubOrder.key), with the ID */
+	private StubOrder find(String partnerId, String key, OrderID orderID) {
 		for (StubOrder o : bank.pending)
-			if (o.partnerId.equals(partnerId) && o.orderType.equals(orderType) && orderID != null
+			if (o.partnerId.equals(partnerId) && o.key().equals(key) && orderID != null
 				&& orderID.getValue().equals(o.orderId))
 				return o;
 		return null;
+	}
+
+	/** The pending order the params name by partner, order type, file format and order ID */
+	private StubOrder find(HVDOrderParams params) {
+		return find(params.getPartnerID().getValue(),
+			StubCustomerOrders.orderKey(params.getOrderType().getValue(), params.getFileFormat()), params.getOrderID());
 	}
 
 	/** The order data of HVU, HVZ, HVD or HVT; null when there is none */
@@ -110,6 +117,8 @@ final class StubDistributedSignature {
 					: new HVZOrderDetails(ot, new OrderID(o.orderId), dataDigest(user, o), new BooleanElement(true), size,
 						new BooleanElement(!orderInfos(o.content).isEmpty()), signingInfo(o), originator(o));
 				d.getSigners().addAll(signers(o));
+				if (pv.getVersion() >= 4)
+					d.setFileFormat(o.fileFormat);
 				if (hvu)
 					overview.getOrders().add(d);
 				else
@@ -120,7 +129,7 @@ final class StubDistributedSignature {
 			return EbicsPrintStream.toByteArray(hvu ? overview : detailed);
 		}
 		HVDOrderParams params = (HVDOrderParams) details.getOrderParams();
-		StubOrder order = find(params.getPartnerID().getValue(), params.getOrderType().getValue(), params.getOrderID());
+		StubOrder order = find(params);
 		if (order == null)
 			return null;
 		List<HVTOrderInfo> infos = orderInfos(order.content);
@@ -232,15 +241,14 @@ final class StubDistributedSignature {
 	/**
 	 * HVE and UZHNN add the verified signatures to the order, which is executed once it has as many
 	 * as the bank requires; HVS cancels it after verifying the signature. Each signature must cover
-	 * the order's data.
+	 * the order's data; an order that is not pending is unknown.
 	 */
 	AuthenticatedReturnCode sign(StubUser user, OrderDetails details, UserSignatureData signatures) {
 		String type = details.getOrderType().getValue();
 		boolean cancel = type.equals("HVS");
 		StubOrder order;
 		if (cancel || type.equals("HVE")) {
-			HVDOrderParams params = (HVDOrderParams) details.getOrderParams();
-			order = find(params.getPartnerID().getValue(), params.getOrderType().getValue(), params.getOrderID());
+			order = find((HVDOrderParams) details.getOrderParams());
 		} else {
 			order = find(user.partnerId, type, details.getOrderID());
 		}

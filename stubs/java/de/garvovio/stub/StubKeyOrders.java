@@ -6,7 +6,6 @@
  */
 package de.garvovio.stub;
 
-import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.h003.HCSRequestOrderData;
 import de.garvovio.ebics.schema.h004.H3KRequestOrderData;
 import de.garvovio.ebics.schema.keymgmtrequest.EbicsUnsignedRequest;
@@ -15,10 +14,8 @@ import de.garvovio.ebics.schema.keymgmtrequest.UnsignedRequestStaticHeader;
 import de.garvovio.ebics.schema.keymgmtresponse.EbicsKeyManagementResponse;
 import de.garvovio.ebics.schema.orders.HCARequestOrderData;
 import de.garvovio.ebics.schema.orders.HSARequestOrderData;
-import de.garvovio.ebics.schema.orders.OrderSignature;
 import de.garvovio.ebics.schema.orders.UserSignatureData;
 import de.garvovio.ebics.schema.request.OrderID;
-import de.garvovio.ebics.schema.s001.OrderSignatureDataType;
 import de.garvovio.ebics.schema.signature.X509Data;
 import de.garvovio.ebics.schema.types.AuthenticatedReturnCode;
 import de.garvovio.ebics.schema.types.AuthenticationPubKeyInfo;
@@ -29,7 +26,6 @@ import de.garvovio.ebics.schema.types.ReturnCode;
 import de.garvovio.ebics.schema.types.UserID;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
@@ -79,7 +75,7 @@ final class StubKeyOrders {
 		OrderID orderID = null;
 		if (rc.equals(AuthenticatedReturnCode.EBICS_OK)) {
 			orderID = bank.orderID(pv, sh.getOrderDetails().getOrderID());
-			StubOrder order = new StubOrder(orderType, orderID == null ? null : orderID.getValue(), user.partnerId,
+			StubOrder order = new StubOrder(orderType, null, orderID == null ? null : orderID.getValue(), user.partnerId,
 				user.userId, sh.getOrderDetails().getOrderAttribute().getValue(), data);
 			order.signers.add(user.partnerId + '/' + user.userId);
 			bank.orders.add(order);
@@ -183,30 +179,14 @@ final class StubKeyOrders {
 	}
 
 	/**
-	 * Whether the request carries exactly one order signature, the user's own, valid for the key
-	 * over the order data. Under H002 an A004 signature is the signature file (see StubTransactions).
+	 * Whether the request carries exactly one order signature, the user's own, of the version and
+	 * valid for the key over the order data.
 	 */
 	private static boolean signedBy(StubUser user, int version, RSAPublicKey key, UserSignatureData signatures,
 		byte[] data) {
 		if (signatures.getSignatures().size() != 1)
 			return false;
-		EbicsElement e = signatures.getSignatures().get(0);
-		String partnerId, userId;
-		byte[] value;
-		if (e instanceof OrderSignature) {
-			byte[] file = ((OrderSignature) e).getValue();
-			partnerId = ((OrderSignature) e).getPartnerID().getValue();
-			userId = new String(file, 139, 8, StandardCharsets.US_ASCII).trim();
-			value = Arrays.copyOfRange(file, 11, 139);
-		} else {
-			OrderSignatureDataType s = (OrderSignatureDataType) e;
-			if (s.getSignatureVersion().getVersion() != version)
-				return false;
-			partnerId = s.getPartnerID().getValue();
-			userId = s.getUserID().getValue();
-			value = s.getSignatureValue();
-		}
-		return partnerId.equals(user.partnerId) && userId.equals(user.userId)
-			&& StubCrypto.verifyOrderSignature(version, key, data, value);
+		StubTransactions.SignedBy s = new StubTransactions.SignedBy(signatures.getSignatures().get(0));
+		return s.partnerId.equals(user.partnerId) && s.userId.equals(user.userId) && s.verifies(version, key, data);
 	}
 }

@@ -4,12 +4,16 @@
  */
 package de.garvovio.stub;
 
+import de.garvovio.ebics.schema.h003.FileFormat;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 public class StubOrder {
 	final String orderType;
+	/** FUL: the file format of its order params; null for other orders */
+	final FileFormat fileFormat;
 	final String orderId;
 	final String partnerId;
 	final String userId;
@@ -19,8 +23,9 @@ public class StubOrder {
 	/** partnerId/userId of every signer whose signature the bank verified */
 	final List<String> signers = new ArrayList<String>();
 
-	StubOrder(String orderType, String orderId, String partnerId, String userId, String orderAttribute, byte[] content) {
+	StubOrder(String orderType, FileFormat fileFormat, String orderId, String partnerId, String userId, String orderAttribute, byte[] content) {
 		this.orderType = orderType;
+		this.fileFormat = fileFormat;
 		this.orderId = orderId;
 		this.partnerId = partnerId;
 		this.userId = userId;
@@ -29,6 +34,11 @@ public class StubOrder {
 	}
 
 	public String getOrderType() { return orderType; }
+
+	/** Where the bank keeps it: an FUL under its full order type (see StubCustomerOrders) */
+	String key() {
+		return StubCustomerOrders.orderKey(orderType, fileFormat);
+	}
 
 	public String getOrderId() { return orderId; }
 

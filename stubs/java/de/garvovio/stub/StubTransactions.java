@@ -10,6 +10,7 @@ import de.garvovio.ebics.schema.AnyElement;
 import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.EbicsHandler;
 import de.garvovio.ebics.schema.EbicsPrintStream;
+import de.garvovio.ebics.schema.h003.FileFormat;
 import de.garvovio.ebics.schema.orders.DateRange;
 import de.garvovio.ebics.schema.orders.OrderSignature;
 import de.garvovio.ebics.schema.orders.PreValidationRequest;
@@ -43,6 +44,7 @@ import de.garvovio.util.HexTool;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -69,6 +71,7 @@ final class StubTransactions {
 		final StubUser user;
 		StubUser business;
 		final String orderType;
+		final FileFormat fileFormat;
 		final OrderID orderID;
 		final String orderAttribute;
 		final byte[] key;
@@ -84,7 +87,8 @@ final class StubTransactions {
 
 		Transaction(StubUser user, OrderDetails details, OrderID orderID, byte[] key) {
 			this.user = user;
-			this.orderType = StubCustomerOrders.orderKey(details);
+			this.orderType = details.getOrderType().getValue();
+			this.fileFormat = StubCustomerOrders.fileFormat(details);
 			this.orderID = orderID;
 			this.orderAttribute = details.getOrderAttribute().getValue();
 			this.key = key;
@@ -160,7 +164,7 @@ final class StubTransactions {
 		tx.business = business;
 		tx.signatures = dt.getSignatureData(pv);
 		tx.numSegments = ini.getNumSegments().intValue();
-		if (bank.distributedSignature.signs(user, details))
+		if (StubDistributedSignature.signs(details))
 			return answer(pv, tx, TransactionPhase.INITIALIZATION, null, null,
 				bank.distributedSignature.sign(user, details, tx.signatures));
 		tx.preValidation = preValidation;
@@ -193,34 +197,49 @@ final class StubTransactions {
 	}
 
 	/**
+	 * One order signature: who made it, its version and value. Under H002 an A004 signature is the
+	 * 512-byte signature file: the version at 3, the signature at 11, the user ID at 139.
+	 */
+	static final class SignedBy {
+		final String partnerId;
+		final String userId;
+		final int version;
+		final byte[] value;
+
+		SignedBy(EbicsElement e) {
+			if (e instanceof OrderSignature) {
+				byte[] file = ((OrderSignature) e).getValue();
+				partnerId = ((OrderSignature) e).getPartnerID().getValue();
+				userId = new String(file, 139, 8, StandardCharsets.US_ASCII).trim();
+				version = file[3] - '0';
+				value = Arrays.copyOfRange(file, 11, 139);
+			} else {
+				OrderSignatureDataType s = (OrderSignatureDataType) e;
+				partnerId = s.getPartnerID().getValue();
+				userId = s.getUserID().getValue();
+				version = s.getSignatureVersion().getVersion();
+				value = s.getSignatureValue();
+			}
+		}
+
+		/** Whether it is a signature of this version, valid for the key over the content */
+		boolean verifies(int version, RSAPublicKey key, byte[] content) {
+			return this.version == version && StubCrypto.verifyOrderSignature(version, key, content, value);
+		}
+	}
+
+	/**
 	 * Checks one order signature against the signer's stored key and the content, and adds the
-	 * signer ("partner/user") to signers; null when it passes. Under H002 an A004 signature is the
-	 * 512-byte signature file: the signature at 11, the user ID at 139.
+	 * signer ("partner/user") to signers; null when it passes.
 	 */
 	static AuthenticatedReturnCode verifySignature(StubBank bank, EbicsElement e, byte[] content, List<String> signers) {
-		String partnerId, userId;
-		int version;
-		byte[] value;
-		if (e instanceof OrderSignature) {
-			byte[] file = ((OrderSignature) e).getValue();
-			partnerId = ((OrderSignature) e).getPartnerID().getValue();
-			userId = new String(file, 139, 8, StandardCharsets.US_ASCII).trim();
-			version = file[3] - '0';
-			value = Arrays.copyOfRange(file, 11, 139);
-		} else {
-			OrderSignatureDataType s = (OrderSignatureDataType) e;
-			partnerId = s.getPartnerID().getValue();
-			userId = s.getUserID().getValue();
-			version = s.getSignatureVersion().getVersion();
-			value = s.getSignatureValue();
-		}
-		StubUser signer = bank.user(partnerId, userId);
+		SignedBy s = new SignedBy(e);
+		StubUser signer = bank.user(s.partnerId, s.userId);
 		if (signer == null || !signer.isReady())
 			return AuthenticatedReturnCode.EBICS_SIGNER_UNKNOWN;
-		if (signer.signatureVersion != version
-			|| !StubCrypto.verifyOrderSignature(version, signer.signatureKey, content, value))
+		if (!s.verifies(signer.signatureVersion, signer.signatureKey, content))
 			return AuthenticatedReturnCode.EBICS_SIGNATURE_VERIFICATION_FAILED;
-		signers.add(partnerId + '/' + userId);
+		signers.add(s.partnerId + '/' + s.userId);
 		return null;
 	}
 
@@ -229,7 +248,7 @@ final class StubTransactions {
 	 * than the bank requires for its type.
 	 */
 	private AuthenticatedReturnCode complete(ProtocolVersion pv, Transaction tx, byte[] content) {
-		StubOrder order = new StubOrder(tx.orderType, tx.orderID == null ? null : tx.orderID.getValue(),
+		StubOrder order = new StubOrder(tx.orderType, tx.fileFormat, tx.orderID == null ? null : tx.orderID.getValue(),
 			tx.business.partnerId, tx.business.userId, tx.orderAttribute, content);
 		AuthenticatedReturnCode prc = bank.customerOrders.checkDigests(order, tx.preValidation);
 		if (prc != null)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.garvovio.ebics.schema.h003.FULOrderParams;
+import de.garvovio.ebics.schema.h003.FileFormat;
 import de.garvovio.ebics.schema.orders.HVDResponseOrderData;
 import de.garvovio.ebics.schema.orders.HVTOrderInfo;
 import de.garvovio.ebics.schema.orders.HVTResponseOrderData;
@@ -20,6 +22,7 @@ import de.garvovio.ebics.schema.response.SignatureVerificationFailedException;
 import de.garvovio.ebics.schema.types.PartnerID;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.SignatureVersion;
+import de.garvovio.io.ByteArrayContentFactory;
 import de.garvovio.stub.StubBank;
 import de.garvovio.stub.StubOrder;
 
@@ -185,6 +188,28 @@ public class DistributedSignatureTest {
 		ds.signWithUzhnn(new OrderType("CIP"), upload("CIP"), digest);
 		assertFalse(isPending("CIP"));
 		assertEquals(4, bank.getUploads("CIP").size());
+	}
+
+	@Test
+	public void frenchFulWaitsForTheSecondSignature() throws Exception {
+		bank.setRequiredSignatures("FUL", 2);
+		FileFormat sct = new FileFormat("pain.001.001.03");
+		FrenchTransfer transfer = new FrenchTransfer(first);
+		SendTransferState ts = transfer.sendFUL(new ByteArrayContentFactory(PAIN), "sct.xml", new FULOrderParams(sct),
+			null, null, false);
+		while (transfer.nextChunk(ts))
+			;
+		assertTrue(bank.getUploads(sct.getFullOrderType("FUL")).isEmpty());
+
+		OrderDetails d = pending(second, "FUL", ts.getOrderID());
+		assertEquals(sct.getValue(), d.getFileFormat().getValue());
+		DistributedSignature ds = new DistributedSignature(second);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ds.fetchOrderFile(d, bos);
+		assertArrayEquals(PAIN, bos.toByteArray());
+		ds.sign(d, sha256(PAIN));
+		List<StubOrder> done = bank.getUploads(sct.getFullOrderType("FUL"));
+		assertEquals(Arrays.asList("PARTNER/USER1", "PARTNER/USER2"), done.get(0).getSigners());
 	}
 
 	@Test
