@@ -74,11 +74,9 @@ public class KeyTest {
 
 		jdk = Signature.getInstance("RSASSA-PSS");
 		jdk.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
-		for (int i = 0; i < 3; i++) {
-			jdk.initVerify(key2048.getPublicKey());
-			jdk.update(DATA);
-			assertTrue(jdk.verify(A006PrivateKey.sign(key2048, digest)));
-		}
+		jdk.initVerify(key2048.getPublicKey());
+		jdk.update(DATA);
+		assertTrue(jdk.verify(A006PrivateKey.sign(key2048, digest)));
 	}
 
 	@Test

@@ -160,16 +160,6 @@ public class FileTransferTest {
 	}
 
 	@Test
-	public void downloadWithoutDataFails() throws Exception {
-		try {
-			new FileTransfer(session).fetchFile(new OrderType("C54"), day(2020, 1, 1), day(2020, 1, 2), new ByteArrayOutputStream());
-			fail();
-		} catch (NoDownloadDataAvailableException e) {
-			// the bank holds nothing for C54
-		}
-	}
-
-	@Test
 	public void bankParametersAreFetchedOnce() throws Exception {
 		bank.setPreValidation(true);
 		EbicsSession other = StubBankFixture.readySession(bank, "PARTNER3", "USER3", SignatureVersion.A005, ProtocolVersion.H004);

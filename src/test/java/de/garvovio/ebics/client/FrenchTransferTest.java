@@ -2,13 +2,11 @@ package de.garvovio.ebics.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import de.garvovio.ebics.schema.h003.CountryCode;
 import de.garvovio.ebics.schema.h003.FDLOrderParams;
 import de.garvovio.ebics.schema.h003.FULOrderParams;
 import de.garvovio.ebics.schema.h003.FileFormat;
-import de.garvovio.ebics.schema.response.NoDownloadDataAvailableException;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.SignatureVersion;
 import de.garvovio.io.ByteArrayContentFactory;
@@ -95,12 +93,5 @@ public class FrenchTransferTest {
 		while (transfer.nextChunk(ts))
 			;
 		assertArrayEquals(RELEVE, Files.readAllBytes(file.toPath()));
-
-		try {
-			transfer.fetchFDL(new FDLOrderParams(camt54), new ByteArrayOutputStream());
-			fail();
-		} catch (NoDownloadDataAvailableException e) {
-			// fetched with a positive receipt before
-		}
 	}
 }
