@@ -23,7 +23,8 @@ public class StubOrder {
 	/** partnerId/userId of every signer whose signature the bank verified */
 	final List<String> signers = new ArrayList<String>();
 
-	StubOrder(String orderType, FileFormat fileFormat, String orderId, String partnerId, String userId, String orderAttribute, byte[] content) {
+	StubOrder(String orderType, FileFormat fileFormat, String orderId, String partnerId, String userId,
+		String orderAttribute, byte[] content) {
 		this.orderType = orderType;
 		this.fileFormat = fileFormat;
 		this.orderId = orderId;
