@@ -83,10 +83,13 @@ final class StubDistributedSignature {
 			|| details.getOrderAttribute().getValue().equals("UZHNN") && !type.equals("SPR");
 	}
 
-	/** The pending order of the partner, kept under the key (see StubOrder.key), with the ID */
+	/**
+	 * The pending order of the partner, kept under the key (see StubOrder.key), with the ID; a key
+	 * without file format (H003, UZHNN) finds it by its plain order type
+	 */
 	private StubOrder find(String partnerId, String key, OrderID orderID) {
 		for (StubOrder o : bank.pending)
-			if (o.partnerId.equals(partnerId) && o.key().equals(key) && orderID != null
+			if (o.partnerId.equals(partnerId) && (o.key().equals(key) || o.orderType.equals(key)) && orderID != null
 				&& orderID.getValue().equals(o.orderId))
 				return o;
 		return null;
