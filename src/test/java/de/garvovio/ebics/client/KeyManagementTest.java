@@ -16,6 +16,8 @@ import de.garvovio.ebics.security.EncryptionHandler;
 import de.garvovio.stub.StubBank;
 import de.garvovio.stub.StubUser;
 
+import javax.net.ssl.SSLSocket;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +35,17 @@ public class KeyManagementTest {
 	@AfterClass
 	public static void stopBank() {
 		bank.stop();
+	}
+
+	/** Bank connections offer TLS 1.3 or 1.2 only, with forward-secret GCM suites */
+	@Test
+	public void bankConnectionsUseCurrentTls() throws Exception {
+		try (SSLSocket socket = (SSLSocket) new EbicsSSLSocketFactory(bank.getClientSSLContext().getSocketFactory()).createSocket()) {
+			for (String protocol : socket.getEnabledProtocols())
+				assertTrue(protocol, protocol.equals("TLSv1.3") || protocol.equals("TLSv1.2"));
+			for (String suite : socket.getEnabledCipherSuites())
+				assertTrue(suite, suite.contains("_GCM_") && !suite.startsWith("TLS_RSA_"));
+		}
 	}
 
 	@Test
