@@ -46,7 +46,7 @@ public class OutputContentHandler implements ContentHandler {
   }
 
   public void endPrefixMapping(String prefix) throws SAXException {
-    throw new SAXException("I am not prepared to be called");
+    // the declaration was written with its element's start tag; its scope ends with that element
   }
 
   public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {

@@ -22,9 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.XMLReader;
 
 /**
  * The digest tool (SignatureContentHandler's main) run on a request printed by the code gives the
@@ -86,5 +89,20 @@ public class SignatureContentHandlerTest {
 	public void signedInfoDigest() throws Exception {
 		String expected = HexTool.toHex(digest(new SignedInfoSignatureContentHandler()));
 		assertEquals("Digest is " + expected, runMain(file.getPath(), "signature"));
+	}
+
+	/** A namespace-aware parse copied by OutputContentHandler digests as the original */
+	@Test
+	public void copyOfTheRequest() throws Exception {
+		File copy = File.createTempFile("copy", ".xml");
+		copy.deleteOnExit();
+		try (FileOutputStream fos = new FileOutputStream(copy)) {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(new OutputContentHandler(fos));
+			reader.parse(file.toURI().toString());
+		}
+		assertEquals(runMain(file.getPath()), runMain(copy.getPath()));
 	}
 }
