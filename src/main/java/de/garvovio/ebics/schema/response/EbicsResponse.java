@@ -142,7 +142,7 @@ public class EbicsResponse extends MinimalEbicsResponse {
                 return header = new ResponseHeader();
             else if (localName.equals("AuthSignature") && parser.allowChild(1))
                 return signature = new Signature();
-            else if (localName.equals("body") && parser.allowChild(2))
+            else if (localName.equals("body") && parser.allowChild(0, 2))
                 return body = new ResponseBody();
         return null;
     }

@@ -94,6 +94,9 @@ public class ResponseTest {
 		} catch (UnknownTransactionIdException e) {
 			assertEquals("report", e.getReportText());
 		}
+		// the authentication signature is optional
+		String unsigned = ebicsResponse("000000", "000000").replaceAll("(?s) <AuthSignature>.*</AuthSignature>\n", "");
+		assertNull(((EbicsResponse) parse(unsigned, false)).getAuthSignature());
 	}
 
 	@Test
