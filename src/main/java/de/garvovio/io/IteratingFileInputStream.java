@@ -61,6 +61,12 @@ public class IteratingFileInputStream extends InputStream {
 	}
 
 
+	@Override
+	public void close() throws IOException {
+		if (nowOpen != null) nowOpen.close();
+	}
+
+
 	private void openNextFile() throws IOException {
 		if (nowOpen != null) nowOpen.close();
 		nowOpenIndex++;

@@ -3,6 +3,7 @@ package de.garvovio.ebics.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,11 +16,13 @@ import de.garvovio.ebics.schema.response.SignatureVerificationFailedException;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.SignatureVersion;
 import de.garvovio.io.ByteArrayContentFactory;
+import de.garvovio.io.IteratingFileInputStream;
 import de.garvovio.stub.StubBank;
 import de.garvovio.stub.StubOrder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -142,6 +145,18 @@ public class FileTransferTest {
 		while (transfer.nextChunk(ts))
 			;
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	/** The joined part files of a download, closed before their end, close the open one */
+	@Test
+	public void partFilesClosedBeforeTheirEnd() throws Exception {
+		File part = File.createTempFile("download", ".part1");
+		part.deleteOnExit();
+		Files.write(part.toPath(), TEXT);
+		IteratingFileInputStream is = new IteratingFileInputStream(new File[] { part, part });
+		is.read();
+		is.close();
+		assertThrows(IOException.class, () -> is.read());
 	}
 
 	@Test
