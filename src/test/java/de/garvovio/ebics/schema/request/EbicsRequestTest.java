@@ -181,6 +181,15 @@ public class EbicsRequestTest {
 		assertNull(back.getBody().getTransferReceipt());
 	}
 
+	/** A time stamp west of UTC keeps its whole offset */
+	@Test
+	public void timeStampWestOfUtc() throws Exception {
+		TimeStamp ts = new TimeStamp(new Date(0));
+		ts.setTimeZone(TimeZone.getTimeZone("GMT-05:00"));
+		String printed = new String(EbicsPrintStream.toByteArray("Timestamp", ts), StandardCharsets.UTF_8);
+		assertTrue(printed, printed.contains("1969-12-31T19:00:00.000-05:00"));
+	}
+
 	@Test
 	public void receipt() throws Exception {
 		EbicsRequest back = roundTrip(new EbicsRequest(H004,
