@@ -183,6 +183,10 @@ public class EbicsHandler extends DefaultHandler {
         // several nested parsers.
         stack.add(currentParser);
         currentParser = newParser;
+        // A subsequence parser has no start tag of its own; the listener hears of it here, as it
+        // hears of its end when it is closed.
+        if (listener != null && currentParser.isSubsequenceParser() && currentParser instanceof EbicsElement.Parser)
+          listener.startElement(uri, localName, ((EbicsElement.Parser)currentParser).toReturn);
       } while (currentParser.isSubsequenceParser());
     }
     // The listener is told only about parsers that build an EbicsElement.

@@ -75,6 +75,8 @@ public class IntegerElement extends EbicsElement {
                 else if (c == '-' && sign == ' ')
                     sign = '-';
                 else if (c >= '0' && c <= '9') {
+                    if (value > (Long.MAX_VALUE - (c-'0')) / 10)
+                        throw new SAXException("Number too large");
                     value = value*10 + (c-'0');
                     digits = true;
                     if (sign == ' ')

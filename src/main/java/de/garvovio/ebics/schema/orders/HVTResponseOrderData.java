@@ -79,13 +79,7 @@ public class HVTResponseOrderData extends EbicsRootElement {
 	public void printValue(final EbicsPrintStream ps) {
 		// numOrderInfos must be non-null, because it is dereferenced.
 		numOrderInfos.printOut("NumOrderInfos", ps);
-		if (!orderInfos.isEmpty())
-			ps.printOut("OrderInfo", orderInfos);
-		else {
-			while (orderInfosE.hasMoreElements())
-				ps.printOut("OrderInfo", orderInfosE.nextElement());
-			orderInfosE = null;
-		}
+		ps.printOut("OrderInfo", getOrderInfos());
 	}
 
 	@Override

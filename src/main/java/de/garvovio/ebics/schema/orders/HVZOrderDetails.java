@@ -355,7 +355,7 @@ public class HVZOrderDetails extends OrderDetails {
 				return totalOrders = new IntegerElement();
 			else if (localName.equals("TotalAmount") && parser.allowChild(6,8))
 				return totalAmount = new TotalAmount();
-			else if (localName.equals("Currency") && parser.allowChild(7,9))
+			else if (localName.equals("Currency") && parser.allowChild(6,9))
 				return currency = new CurrencyBase();
 			else if (localName.equals("FirstOrderInfo") && parser.allowChild(6,10))
 				return firstOrderInfo = new FirstOrderInfo();

@@ -29,7 +29,7 @@ public class DataDigest extends Base64Element {
 		// In the H002 namespace no SignatureVersion attribute is written. setAttributes mirrors
 		// this by fixing A004 for H002 input.
 		if (!ps.getNamespaceURI("").equals(ProtocolVersion.H002.getNamespace())) {
-			ps.addAttribute("SignatureVersion", signatureVersion.getValue(), !signatureVersion.equals("A004"));
+			ps.addAttribute("SignatureVersion", signatureVersion.getValue(), !signatureVersion.equals(SignatureVersion.A004));
 		}
 	}
 
