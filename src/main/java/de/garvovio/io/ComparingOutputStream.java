@@ -36,10 +36,13 @@ public class ComparingOutputStream extends OutputStream {
 	public void close() throws IOException {
 		// Input with bytes left after the output closes is a mismatch, reported with -1 as the
 		// output byte.
-		int i = is.read();
-		if (i != -1)
-			throw new ComparisonFailedException(pos, i, -1);
-		is.close();
+		try {
+			int i = is.read();
+			if (i != -1)
+				throw new ComparisonFailedException(pos, i, -1);
+		} finally {
+			is.close();
+		}
 	}
 	
 	

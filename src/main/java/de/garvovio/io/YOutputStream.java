@@ -29,19 +29,22 @@ public class YOutputStream extends OutputStream {
 	
 	@Override
 	public void close() throws IOException {
-		// out1 always goes first and its exceptions propagate, so out2 is not closed if out1
+		// out1 always goes first and its exceptions propagate; out2 is closed even if out1
 		// fails.
-		out1.close();
-		if (ignoreOut2Exception) {
-			if (out2Exception == null) {
-				try {
-					out2.close();
-				} catch (Throwable ioe) {
-					out2Exception = ioe;
+		try {
+			out1.close();
+		} finally {
+			if (ignoreOut2Exception) {
+				if (out2Exception == null) {
+					try {
+						out2.close();
+					} catch (Throwable ioe) {
+						out2Exception = ioe;
+					}
 				}
+			} else {
+				out2.close();
 			}
-		} else {
-			out2.close();
 		}
 	}
 

@@ -486,8 +486,11 @@ public class FileTransfer {
 			// The first segment is stored as part file 1 and joined with the rest once the last
 			// segment arrives.
 			FileOutputStream fos = new FileOutputStream(createTempFile(state, 1));
-			fos.write(content);
-			fos.close();
+			try {
+				fos.write(content);
+			} finally {
+				fos.close();
+			}
 			// Bumped to 2 when the server announced one segment but did not mark it as last, so
 			// the loop asks for at least one more.
 			if (state.numSegments == 1)
@@ -593,8 +596,9 @@ public class FileTransfer {
 		EbicsResponse rebics = session.sendSignedRequest(EbicsSession.createLogFile(), ebics); 
 		ResponseMutableHeader rmh = rebics.getHeader().getMutable();
 		if (rmh.getReturnCode().equals(ReturnCode.EBICS_TX_RECOVERY_SYNC)) {
-			// Resume right after the segment the server reports.
-			ts.segmentNumber = rmh.getSegmentNumber().intValue() + 1;
+			// Resume right after the segment the server reports, or from the first without one.
+			SegmentNumber sn = rmh.getSegmentNumber();
+			ts.segmentNumber = sn == null ? 1 : sn.intValue() + 1;
 			return true;
 		}
 		ts.segmentNumber++;
@@ -605,8 +609,11 @@ public class FileTransfer {
 		// Each segment is stored under the segment number the server reports, not the local
 		// counter.
 		FileOutputStream fos = new FileOutputStream(createTempFile(ts, sn.intValue()));
-		fos.write(dt.getRawOrderData());
-		fos.close();
+		try {
+			fos.write(dt.getRawOrderData());
+		} finally {
+			fos.close();
+		}
 		
 		if (sn.isLastSegment()) {
 			// The server ended the transfer earlier than announced, so the count is shrunk to
