@@ -170,7 +170,9 @@ public class BcsSignature extends SignatureSpi {
 				 */
 				int bytes = (publicKey.getModulus().bitLength() + 7) / 8;
 				// Example: a 768-bit modulus is 96 bytes, so a 128-byte signature decrypts its
-				// bytes 32 to 127. A shorter signature gives a negative offset.
+				// bytes 32 to 127. A shorter signature is refused.
+				if (sigBytes.length < bytes)
+					throw new SignatureException("signature shorter than the modulus");
 				dsi = rsa.doFinal(sigBytes, sigBytes.length - bytes, bytes);
 			}
 		} catch (GeneralSecurityException security) {
@@ -286,7 +288,7 @@ public class BcsSignature extends SignatureSpi {
 		 * 8 date digits, a space, 6 time digits and a trailing space make 16 characters, filling
 		 * DSI bytes 16 to 31.
 		 */
-		private static SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss ");
+		private final SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss ");
 
 		private Date timestamp = null;
 
