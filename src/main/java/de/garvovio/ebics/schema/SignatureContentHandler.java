@@ -5,8 +5,9 @@ import de.garvovio.io.NullOutputStream;
 import de.garvovio.util.HexTool;
 
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.security.DigestOutputStream;
@@ -32,6 +33,8 @@ public abstract class SignatureContentHandler implements ContentHandler {
   private ContentHandler nextHandler = null;
   protected OutputStreamWriter w = null;
   protected MessageDigest digest = null;
+  /** Receives the canonical text besides the digest */
+  private OutputStream out = new NullOutputStream();
   private int elementLevel;
   private int authLevel = -1;
   private final Map<String, LinkedList<String>> prefixMappings = new HashMap<String, LinkedList<String>>();
@@ -114,7 +117,7 @@ public abstract class SignatureContentHandler implements ContentHandler {
     if ((authLevel < 0) && startDigest(namespaceURI, localName, qName, atts)) {
       if (w == null) {
         try {
-          final DigestOutputStream dos = new DigestOutputStream(new NullOutputStream(), digest);
+          final DigestOutputStream dos = new DigestOutputStream(out, digest);
           w = new OutputStreamWriter(dos, "UTF-8");
         } catch (UnsupportedEncodingException e) {
           throw new RuntimeException("Should never happen", e);
@@ -337,9 +340,13 @@ public abstract class SignatureContentHandler implements ContentHandler {
     else
       signatureHandler = new EbicsSignatureContentHandler();
     if (args.length >= 3)
-      signatureHandler.w = new FileWriter(args[2]);
+      signatureHandler.out = new FileOutputStream(args[2]);
     handler.setSignatureHandler(signatureHandler);
-    parser.parse(source, handler);
+    try {
+      parser.parse(source, handler);
+    } finally {
+      fis.close();
+    }
     System.err.println("Digest is " + HexTool.toHex(signatureHandler.digest().digest()));
   }
 }
