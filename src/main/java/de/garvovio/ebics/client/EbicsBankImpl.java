@@ -212,8 +212,8 @@ public class EbicsBankImpl
 
 		// Copies keep the stored digests independent of the caller's arrays. Null digests throw
 		// here.
-		this.e001Digest = (byte[])encrDigest.clone();
-		this.x001Digest = (byte[])authDigest.clone();
+		this.e001Digest = encrDigest.clone();
+		this.x001Digest = authDigest.clone();
 		// Dropping the keys means keys checked against old digests are not kept. They stay null
 		// until setBankKeys succeeds.
 		this.authKey = null;

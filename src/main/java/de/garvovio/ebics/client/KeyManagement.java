@@ -244,7 +244,7 @@ public class KeyManagement {
 		// checkOK, so it is recorded even when checkOK then throws; a value already in the session
 		// is kept and returned unchanged.
 		if (session.lastOrderID == null)
-			session.lastOrderID = ((EbicsKeyManagementResponse)rebics).getHeader().getMutable().getOrderID();
+			session.lastOrderID = rebics.getHeader().getMutable().getOrderID();
 
 		rebics.checkOK();
 
@@ -459,7 +459,7 @@ public class KeyManagement {
 			(EbicsKeyManagementResponse)session.sendRequest(ebics, EbicsKeyManagementResponse.createParser(ebics.getVersion()));
 
 		if (session.lastOrderID == null)
-			session.lastOrderID = ((EbicsKeyManagementResponse)rebics).getHeader().getMutable().getOrderID();
+			session.lastOrderID = rebics.getHeader().getMutable().getOrderID();
 
 		rebics.checkOK();
 
@@ -534,7 +534,7 @@ public class KeyManagement {
 					EbicsKeyManagementResponse.createParser(ebics.getVersion()));
 
 		if (session.lastOrderID == null)
-			session.lastOrderID = ((EbicsKeyManagementResponse)rebics).getHeader().getMutable().getOrderID();
+			session.lastOrderID = rebics.getHeader().getMutable().getOrderID();
 
 		rebics.checkOK();
 
