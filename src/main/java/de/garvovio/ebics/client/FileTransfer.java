@@ -651,8 +651,7 @@ public class FileTransfer {
 	private File createTempFile(TransferState ts, int i) {
 		// Example: ebicsTransaction<hex of transaction id>.part1. Names are unique per
 		// transaction, so concurrent transfers in the same workDir do not collide.
-		File f = new File(workDir, "ebicsTransaction" + HexTool.toHex(ts.transactionID.getValue()) + ".part" + i);
-		return f;
+		return new File(workDir, "ebicsTransaction" + HexTool.toHex(ts.transactionID.getValue()) + ".part" + i);
 	}
 
 
