@@ -524,11 +524,11 @@ public class FileTransfer {
 		// Bytes still to send, in 750000-byte segments. Example: totalLength 1600000 at segment 3
 		// gives 1600000 - 1500000 = 100000. At segment 1 it gives 1600000, which is capped to
 		// 750000.
-		long l = ts.totalLength - 750000L*(ts.segmentNumber-1);
+		long l = ts.totalLength - (long) SendTransferState.BLOCK_SIZE*(ts.segmentNumber-1);
 		if (l <= 0)
 			return false;
-		if (750000L < l)
-			l = 750000L;
+		if (SendTransferState.BLOCK_SIZE < l)
+			l = SendTransferState.BLOCK_SIZE;
 		
 		// The cast is lossless because l was capped at 750000 just above.
 		byte[] buffer = new byte[(int) l];
