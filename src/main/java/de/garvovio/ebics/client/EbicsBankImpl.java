@@ -121,10 +121,10 @@ public class EbicsBankImpl
 		AuthenticationPubKeyInfo authKeyInfo, byte[] authDigest)
 		throws DifferingKeyDigestException
 	{
-		EncryptionVersion version = encrKeyInfo.getEncryptionVersion();
+		EncryptionVersion newEncrVersion = encrKeyInfo.getEncryptionVersion();
 		RSAPublicKey newEncrKey = encrKeyInfo.getPubKeyValue().getRSAKeyValue().getPublicKey();
 
-		AuthenticationVersion version2 = authKeyInfo.getAuthenticationVersion();
+		AuthenticationVersion newAuthVersion = authKeyInfo.getAuthenticationVersion();
 		RSAPublicKey newAuthKey = authKeyInfo.getPubKeyValue().getRSAKeyValue().getPublicKey();
 
 		// If the versions differ, the new key is hashed with the stored version's handler and
@@ -132,36 +132,36 @@ public class EbicsBankImpl
 		// is always checked against the transmitted one.
 		if(e001Digest != null) {
 			boolean ok = false;
-			if(version.getVersion() != encrVersion) {
+			if(newEncrVersion.getVersion() != encrVersion) {
 				EncryptionHandler eh = EncryptionHandler.getInstance(encrVersion);
 				ok = Arrays.equals(e001Digest, eh.getHash(newEncrKey));
 			}
 			if(!ok)
 				DifferingKeyDigestException.compareDigests(
 					getEncrVersion().getValue(), e001Digest,
-					version.getValue(), encrDigest);
+					newEncrVersion.getValue(), encrDigest);
 		}
 
 		// Same check for the authentication key and digest.
 		if(x001Digest != null) {
 			boolean ok = false;
-			if(version2.getVersion() != authVersion) {
+			if(newAuthVersion.getVersion() != authVersion) {
 				AuthenticationHandler ah = AuthenticationHandler.getInstance(authVersion);
 				ok = Arrays.equals(x001Digest, ah.getHash(newAuthKey));
 			}
 			if(!ok)
 				DifferingKeyDigestException.compareDigests(
 					getAuthVersion().getValue(), x001Digest,
-					version2.getValue(), authDigest);
+					newAuthVersion.getValue(), authDigest);
 		}
 
 		// Reached only when both checks pass or no digest was known. Versions, digests and keys
 		// are then replaced from the transmitted data.
 		this.e001Digest = encrDigest;
-		encrVersion = version.getVersion();
+		encrVersion = newEncrVersion.getVersion();
 		this.encrKey = newEncrKey;
 		this.x001Digest = authDigest;
-		this.authVersion = version2.getVersion();
+		this.authVersion = newAuthVersion.getVersion();
 		this.authKey = newAuthKey;
 		this.needsSave = true;
 	}
