@@ -637,9 +637,9 @@ public class FileTransfer {
 			ts.copy(is);
 			// Part files are deleted only when copy returns normally. If it throws, they stay in
 			// workDir.
-			int i1 = files.length;
-			while (--i1 >= 0)
-				files[i1].delete();
+			int j = files.length;
+			while (--j >= 0)
+				files[j].delete();
 		} else if (sn.intValue() == ts.numSegments) {
 			LOGGER.fine("Segment number overrun");
 			ts.numSegments++;
