@@ -69,10 +69,9 @@ public class OutputContentHandler implements ContentHandler {
     }
     
     for (int i = 0; i < atts.getLength(); i++) {
-      Attributes2 atts2;
       if (outputDefaults ||
           (!(atts instanceof Attributes2)) ||
-          ((atts2 = (Attributes2) atts).isSpecified(i))) {
+          (((Attributes2) atts).isSpecified(i))) {
         openElement.append(' ');
         openElement.append(atts.getQName(i));
         openElement.append("=\"");
