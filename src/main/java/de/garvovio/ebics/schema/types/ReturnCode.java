@@ -189,8 +189,8 @@ public class ReturnCode extends SimpleStringElement {
     super(value);
     // Registering one value twice is allowed only with the same name. A different name aborts
     // class initialisation.
-    String s = SYMBOLIC_NAMES.put(value, key);
-    if(s != null && !s.equals(key)) {
+    String previousKey = SYMBOLIC_NAMES.put(value, key);
+    if(previousKey != null && !previousKey.equals(key)) {
       throw new RuntimeException("Different key='" + key + "' added for value='" + value + "'");
     }
     // A later instance with the same value replaces the earlier one.

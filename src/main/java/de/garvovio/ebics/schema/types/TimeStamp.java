@@ -83,13 +83,13 @@ public class TimeStamp extends EbicsElement {
 
   public void setFromString(String s) throws ParseException {
     int l = s.length();
-    int m = 0;
+    int millis = 0;
     // Fraction digits start at index 20 with weights 100, 10, 1, then 0. So ".25" adds 250 ms and
     // ".1234" adds 123 ms.
     if (l > 20 && s.charAt(19) == '.') {
       int j = 20;
       for (int factor = 100; j < l && s.charAt(j) >= '0' && s.charAt(j) <= '9'; j++, factor /= 10) {
-        m += factor * (s.charAt(j) - '0');
+        millis += factor * (s.charAt(j) - '0');
       }
       // The fraction is cut out and the zone suffix kept, leaving 19 characters plus the suffix.
       s = s.substring(0, 19) + s.substring(j);
@@ -115,8 +115,8 @@ public class TimeStamp extends EbicsElement {
       sdf.setTimeZone(timeZone);
     this.date = sdf.parse(s);
     // Milliseconds are added after parsing, because the pattern has no fraction field.
-    if (m > 0)
-      date = new Date(m + date.getTime());
+    if (millis > 0)
+      date = new Date(millis + date.getTime());
   }
 
   public static Date fromString(String d) throws ParseException {

@@ -75,8 +75,8 @@ public class XMLDate extends EbicsElement {
 		sdf.setTimeZone(tz);
 		
 		try {
-			Date toReturn = sdf.parse(value);
-			date = new YYMMDD(toReturn.getTime(), tz);
+			Date parsed = sdf.parse(value);
+			date = new YYMMDD(parsed.getTime(), tz);
 		} catch (ParseException pe) {
 			throw new SAXException("Invalid date");
 		}
