@@ -27,10 +27,10 @@ public class HPDResponseOrderData extends EbicsRootElement {
 		this.version = version;
 	}
 
-	public HPDResponseOrderData(ProtocolVersion version, HPDAccessParams AccessParams, HPDProtocolParams ProtocolParams) {
+	public HPDResponseOrderData(ProtocolVersion version, HPDAccessParams accessParams, HPDProtocolParams protocolParams) {
 		this.version = version;
-		accessParams = AccessParams;
-		protocolParams = ProtocolParams;
+		this.accessParams = accessParams;
+		this.protocolParams = protocolParams;
 	}
 
 	@Override
