@@ -50,7 +50,7 @@ public class Static extends EbicsElement {
         return hostID;
     }
 
-    public MyChoice getC1() {
+    public MyChoice getChoice() {
         return choice;
     }
 
@@ -130,7 +130,7 @@ public class Static extends EbicsElement {
 
         @Override
         protected EbicsElement createChild(final ElementParser parser,
-                final String uri, final String localName, final String name)
+                final String uri, final String localName, final String qName)
                 throws SAXException {
             // Nonce and PartnerID both open an Initialisation, so either one is accepted as its
             // first element.
