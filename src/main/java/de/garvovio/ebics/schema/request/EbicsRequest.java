@@ -85,9 +85,9 @@ public class EbicsRequest extends EbicsRootElement implements AuthenticableRootE
      */
     public Nonce getNonce() throws InvalidRequestException
     {
-        TransactionPhase tf = this.header.getMutable().getTransactionPhase();
+        TransactionPhase phase = this.header.getMutable().getTransactionPhase();
 
-        if (!tf.equals(TransactionPhase.INITIALIZATION))
+        if (!phase.equals(TransactionPhase.INITIALIZATION))
             return null;
 
         return this.header.getStatic().getInitialisation().getNonce();
@@ -99,9 +99,9 @@ public class EbicsRequest extends EbicsRootElement implements AuthenticableRootE
      */
     public TimeStamp getTimestamp() throws InvalidRequestException
     {
-        TransactionPhase tf = this.header.getMutable().getTransactionPhase();
+        TransactionPhase phase = this.header.getMutable().getTransactionPhase();
 
-        if (!tf.equals(TransactionPhase.INITIALIZATION))
+        if (!phase.equals(TransactionPhase.INITIALIZATION))
             return null;
 
         return this.header.getStatic().getInitialisation().getTimeStamp();
