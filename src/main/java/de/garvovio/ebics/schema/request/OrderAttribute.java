@@ -99,8 +99,8 @@ public class OrderAttribute extends SimpleStringElement
         // Rejects any value not registered by the constants, so only the five known attributes
         // parse.
         this.value = ((StringParser) parser).getCondensed();
-        OrderAttribute toReturn = OrderAttribute.INSTANCES.get(this.value);
-        if (toReturn == null)
+        OrderAttribute registered = OrderAttribute.INSTANCES.get(this.value);
+        if (registered == null)
         {
             throw new SAXException("Illegal order attribute '" + this.value + "'");
         }
