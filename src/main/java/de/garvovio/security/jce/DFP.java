@@ -129,7 +129,7 @@ public class DFP extends MessageDigestSpi
 	{
 		try
 		{
-			for(int i=0; i<8; i++)
+			for(int i=0; i<BLOCK_SIZE; i++)
 			{
 				tmp[i]=(byte)(buffer[i] ^ c1[i] ^ c2[i] ^ CONST_X[i]);
 			}
@@ -139,7 +139,7 @@ public class DFP extends MessageDigestSpi
 			System.arraycopy(c1, 0, c2, 0, BLOCK_SIZE);
 			doXOR(buffer, cipherTmp, c1);
 
-			for(int i=0; i<8; i++)
+			for(int i=0; i<BLOCK_SIZE; i++)
 			{
 				tmp[i]=(byte)(buffer[i] ^ c3[i] ^ c4[i] ^ CONST_X[i]);
 			}
