@@ -141,8 +141,8 @@ public class BcsSignature extends SignatureSpi {
 	}
 
 	@Override
-	public void engineUpdate(byte[] u, int off, int len) {
-		md.update(u, off, len);
+	public void engineUpdate(byte[] b, int off, int len) {
+		md.update(b, off, len);
 	}
 
 	@Override
