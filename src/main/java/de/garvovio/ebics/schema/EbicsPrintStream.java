@@ -18,13 +18,11 @@ import org.xml.sax.SAXException;
 public class EbicsPrintStream {
   private static final int INDENT_AMOUNT = 2;
   /**
-   * This is an inner class used to pass SAXExceptions in non-checked RuntimeExceptions
+   * This is an inner class used to pass SAXExceptions in non-checked RuntimeExceptions.
+   * Lets SAXExceptions pass through the EbicsElement print methods, which do not declare them;
+   * printOut(EbicsRootElement) unwraps it into an IOException.
    */
   private static class SAXRuntimeException extends RuntimeException {
-    /**
-     * Lets SAXExceptions pass through the EbicsElement print methods, which do not declare them;
-     * printOut(EbicsRootElement) unwraps it into an IOException.
-     */
     private static final long serialVersionUID = 1L;
 
     SAXRuntimeException(Throwable t) {
@@ -68,12 +66,10 @@ public class EbicsPrintStream {
   private StringBuilder attributeBuffer = new StringBuilder();
   /** used to hold the next auto-generated prefix name (just one char a to z). To be applied the namespace must be added
    *  to {@link #namespaces} and {@link #prefixes} maps.
-   */
-  private char nextPrefix = '`';
-  /**
    * '`' is the character before 'a', so the first generated prefix is "" and later ones are "a",
    * "b" and so on.
    */
+  private char nextPrefix = '`';
   private boolean pretty = true;
   
   /** Creates a new {@link EbicsPrintStream} printing out to an output stream.
