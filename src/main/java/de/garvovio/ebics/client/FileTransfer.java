@@ -602,9 +602,8 @@ public class FileTransfer {
 			return true;
 		}
 		ts.segmentNumber++;
-		ResponseMutableHeader m = rebics.getHeader().getMutable();
 		
-		SegmentNumber sn = m.getSegmentNumber();
+		SegmentNumber sn = rmh.getSegmentNumber();
 		DataTransfer dt = rebics.getBody().getDataTransfer();
 		// Each segment is stored under the segment number the server reports, not the local
 		// counter.
