@@ -55,8 +55,4 @@ public class DateRange extends EbicsElement {
         start.printOut("Start", ps);
         end.printOut("End", ps);
     }
-    
-    private static class Parser {
-        
-    }
 }
